@@ -1,0 +1,83 @@
+package com.belsano.main;
+
+import android.content.Context;
+
+import com.belsano.helper.utils.NBUtils;
+import com.belsano.manifest.R;
+import com.belsano.ui.dialog.PromptDialog;
+import com.belsano.ui.progress.kaopiz.kprogresshud.KProgressHUD;
+import com.nbyanzhenjie.nohttp.Headers;
+import com.nbyanzhenjie.nohttp.download.DownloadListener;
+import com.nbyanzhenjie.nohttp.error.NetworkError;
+import com.nbyanzhenjie.nohttp.error.ServerError;
+import com.nbyanzhenjie.nohttp.error.StorageReadWriteError;
+import com.nbyanzhenjie.nohttp.error.StorageSpaceNotEnoughError;
+import com.nbyanzhenjie.nohttp.error.TimeoutError;
+import com.nbyanzhenjie.nohttp.error.URLError;
+import com.nbyanzhenjie.nohttp.error.UnKnownHostError;
+
+class ApkDownloadListener implements DownloadListener {
+    final BelsaNoManager manager;
+    final KProgressHUD progressHud;
+    final String url;
+    final String version;
+    final String saveDir;
+    final String apkName;
+    ApkDownloadListener(BelsaNoManager manager, KProgressHUD progressHud, String url, String version, String saveDir, String apkName) {
+        this.manager = manager;
+        this.progressHud = progressHud;
+        this.url = url;
+        this.version = version;
+        this.saveDir = saveDir;
+        this.apkName = apkName;
+    }
+    public void onDownloadError(int what, Exception exception) {
+        progressHud.a();
+        String type = BelsaNoManager.activity.getString(R.string.nb_download_unknown);
+        if (exception instanceof NetworkError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_network_error);
+        } else if (exception instanceof ServerError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_server_error);
+        } else if (exception instanceof StorageReadWriteError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_storage_permission_error);
+        } else if (exception instanceof StorageSpaceNotEnoughError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_storage_space_error);
+        } else if (exception instanceof TimeoutError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_timeout_error);
+        } else if (exception instanceof UnKnownHostError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_host_error);
+        } else if (exception instanceof URLError) {
+            type = BelsaNoManager.activity.getString(R.string.nb_download_url_error);
+        }
+        final String msg = type;
+        new PromptDialog(BelsaNoManager.activity).setTitleText(BelsaNoManager.activity.getString(R.string.nb_dialog_title_download_error))
+                .setPromptText(BelsaNoManager.activity.getString(R.string.nb_dialog_prompt_retry) + "\n(" + msg + ")")
+                .setLeftBtnText(BelsaNoManager.activity.getString(R.string.nb_dialog_cancel_exit))
+                .setRightBtnText(BelsaNoManager.activity.getString(R.string.nb_dialog_determine_retry_download))
+                .setViewWidth(290)
+                .setDialogClickListener(new DownloadRetryListener(this)).show();
+    }
+
+    public void onProgress(int what, int progress, long fileCount, long speed) {
+        progressHud.b(BelsaNoManager.activity.getString(R.string.nb_download_progress) + progress + "%");
+        progressHud.b(progress);
+    }
+
+    public void onStart(int what, boolean isResume, long beforeLength, Headers responseHeaders, long allCount) {
+        progressHud.b(isResume ? BelsaNoManager.activity.getString(R.string.nb_restoring_download) :
+                BelsaNoManager.activity.getString(R.string.nb_starting_download));
+        progressHud.a(String.format(BelsaNoManager.activity.getString(R.string.nb_package_size), allCount / 1024 / 1024f));
+        progressHud.c();
+    }
+
+    public void onFinish(int what, String filePath) {
+        progressHud.a();
+        NBUtils.openApk(BelsaNoManager.activity, saveDir + apkName);
+        BelsaNoManager.activity.finish();
+        System.exit(0);
+    }
+
+    public void onCancel(int what) {
+        progressHud.a();
+    }
+}
