@@ -887,7 +887,7 @@ public class MainActivity extends UnityPlayerActivity
         Log.d("Unity", "========Restart " + delayMs);
         PackageManager packageManager = getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(getPackageName());
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The launch intent is scheduled at now plus delayMs on the RTC clock, which does not wake
         // a sleeping device. The process is then killed so the relaunch starts fresh.
@@ -942,16 +942,16 @@ public class MainActivity extends UnityPlayerActivity
             e.printStackTrace();
         }
 
-        logEvent(eventName);
+        logEvent(eventName, eventValues);
     }
 
     /**
      * Each service sits in its own try block, so a failure in one still logs to the other.
      * Firebase is skipped until setSDKListener has created the instance.
      */
-    private void logEvent(String eventName) {
+    private void logEvent(String eventName, Map<String, Object> eventValues) {
         try {
-            AppsFlyerLib.getInstance().logEvent(this, eventName, null);
+            AppsFlyerLib.getInstance().logEvent(this, eventName, eventValues);
         } catch (Exception e) {
             Log.d(TAG, "AppsFlyer 事件统计异常", e);
         }

@@ -44,13 +44,13 @@ public abstract class AgreementChecker {
 
     public static String getPrivacyPolicyUrl() {
         HashMap params = buildCommonParams();
-        String url = NbConfig.getHttpClient().request(ConstNB.API_HOST + "", false, params);
+        String url = BelsaNoCore.getInstance().buildAuthUrl(ConstNB.API_HOST + "", false, params);
         return url;
     }
 
     public static String getTermsOfServiceUrl() {
         HashMap params = buildCommonParams();
-        String url = NbConfig.getHttpClient().request(ConstNB.API_HOST + "", false, params);
+        String url = BelsaNoCore.getInstance().buildAuthUrl(ConstNB.API_HOST + "", false, params);
         return url;
     }
 }

@@ -30,6 +30,9 @@ import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
 import com.belsano.ui.toast.ToastUtil;
 
+import app.auth.AnalyticsEvent;
+import app.auth.LoginType;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -143,7 +146,7 @@ public class BELSANO {
 
                         String openid = accessToken.getUserId();//uid
                         String token = accessToken.getToken();//token
-                        PassportManager.getInstance().quickLogin(openid, token, SdkTypes.LoginType.FACEBOOK_LOGIN);
+                        PassportManager.getInstance().registerThirdParty(openid, token, LoginType.FACEBOOK_LOGIN);
                     }
 
                     @Override
@@ -164,10 +167,10 @@ public class BELSANO {
     /**
      * The event is forwarded by its event name, with both values passed through unchanged.
      */
-    public void adRecord(SdkTypes.AnalyticsEvent event , String val ,String val2){
-        PlatformManager manager = PlatformManager.getInstance();
+    public void adRecord(AnalyticsEvent event , String val ,String val2){
+        BelsaNoManager manager = BelsaNoManager.getInstance();
         String type = event.getEventName();
-        manager.adRecord(type , val ,val2);
+        manager.reportAd(type , val ,val2);
     }
     protected AccessToken getValidFacebookToken() {
         Log.d("BELSANO", "FACEBOOK 登录状态检查");
@@ -188,7 +191,7 @@ public class BELSANO {
         hostActivity.runOnUiThread(() -> {
             try {
                 // An ID token is requested with the web client id so onGoogleActivityResult can
-                // pass it to quickLogin. Any exception is swallowed and leaves googleSignInClient
+                // pass it to registerThirdParty. Any exception is swallowed and leaves googleSignInClient
                 // null.
                 googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity,
                         new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(ConstSDK.GOOGLE_LOGIN_WEB_CLIENT_ID).build());
@@ -214,7 +217,7 @@ public class BELSANO {
      */
     public void submitServerAndRole(NBServerRoleSubmitTypes type, Map<String, String> roleInfoMap) {
         NBUtils.log("BELSANO", "submitServerAndRole:" + type + "," + roleInfoMap.toString());
-        PlatformManager.getInstance().submitServerAndRole(type, roleInfoMap);
+        BelsaNoManager.getInstance().submitRoleInfo(type, roleInfoMap);
         reportRoleInfo(type);
 
     }
@@ -224,15 +227,15 @@ public class BELSANO {
      * 初始化服务器
      */
     private void initPlatform() {
-        PlatformManager.getInstance().initServer(new NBResult() {
+        BelsaNoManager.getInstance().afterInit(new NBResult() {
             @Override
             public void onResult(int resultType, Map params) {
                 if (resultType == 100) { //初始化成功
                     Map pfInfoMap = new HashMap();
-                    pfInfoMap.put("pfid", PlatformManager.getInstance().getPfid());
+                    pfInfoMap.put("pfid", BelsaNoManager.getInstance().getPfid());
                     resultListener.onResult(100, pfInfoMap);
 
-                    Log.d("BELSANO", "初始化成功,版本号为：" + getSDKVersion() + "(" + PlatformManager.getInstance().getPfid() + ")");
+                    Log.d("BELSANO", "初始化成功,版本号为：" + getSDKVersion() + "(" + BelsaNoManager.getInstance().getPfid() + ")");
 
                     // A login() called before this point only set loginPending, so it is replayed
                     // here once the server side is ready.
@@ -241,7 +244,7 @@ public class BELSANO {
                         login();
                     }
                 } else {
-                    Log.d("BELSANO", "初始化失败，版本号为：" + getSDKVersion() + "(" + PlatformManager.getInstance().getPfid() + "/" + resultType + ")");
+                    Log.d("BELSANO", "初始化失败，版本号为：" + getSDKVersion() + "(" + BelsaNoManager.getInstance().getPfid() + "/" + resultType + ")");
                     resultListener.onResult(101, NBResult.DEFAULT_RESULT);
                 }
             }
@@ -261,7 +264,7 @@ public class BELSANO {
             if (accessToken != null) {
                 String openid = accessToken.getUserId();//uid
                 String token = accessToken.getToken();//token
-                PassportManager.getInstance().quickLogin(openid, token, SdkTypes.LoginType.FACEBOOK_LOGIN);
+                PassportManager.getInstance().registerThirdParty(openid, token, LoginType.FACEBOOK_LOGIN);
             } else {
                 LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
                 // The result of this login comes back through onActivityResult and the callback
@@ -304,7 +307,7 @@ public class BELSANO {
      */
     public void submitServerAndRole(Map<String, String> roleInfoMap) {
         NBUtils.log("BELSANO", "submitServerAndRole:" + roleInfoMap.toString());
-        PlatformManager.getInstance().submitServerAndRole(NBServerRoleSubmitTypes.ENTER_GAME, roleInfoMap);
+        BelsaNoManager.getInstance().submitRoleInfo(NBServerRoleSubmitTypes.ENTER_GAME, roleInfoMap);
         reportRoleInfo(null);
     }
 
@@ -341,38 +344,42 @@ public class BELSANO {
         // A repeated init answers 100 with the current pfid straight away and returns. It does not
         // register the new listener or activity, so callbacks keep going to the ones given on the
         // first call.
-        if (PlatformManager.getInstance().isInited()) {
+        if (BelsaNoManager.getInstance().isInitialized()) {
             NBUtils.log("BELSANO", "!!!重复初始化!!!");
             Map pfInfoMap = new HashMap();
-            pfInfoMap.put("pfid", PlatformManager.getInstance().getPfid());
+            pfInfoMap.put("pfid", BelsaNoManager.getInstance().getPfid());
             resultListener.onResult(100, pfInfoMap);
 
             return;
         }
 
         registerListener(context, resultListener);
-        // registerListener must run before PlatformManager.init, because every callback below
+        // registerListener must run before BelsaNoManager.init, because every callback below
         // reads the static hostActivity and resultListener. The context is cast to Activity, so
         // passing any other Context throws ClassCastException.
-        PlatformManager.getInstance().init(hostActivity, new NBResult() {
+        BelsaNoManager.getInstance().init(hostActivity, new NBResult() {
             @Override
             public void onResult(int resultType, Map params) {
                 switch (resultType) {
                     default:
                         BELSANO.resultListener.onResult(101, params);
                         break;
-                    // Initialization runs as a chain. PlatformManager.init gives 102, the
-                    // agreement dialog is shown, and its onFinish starts initChannel. A channel
+                    // Initialization runs as a chain. BelsaNoManager.init gives 102, the
+                    // agreement dialog is shown unless it is already agreed, then initChannel runs. A channel
                     // 100 then sets up Google, Google Pay and Facebook and calls initPlatform.
                     // Only the platform's 100 reaches the host and marks the SDK ready.
                     case 102: {
-                        AgreementDialog.AgreementCallback callback = new AgreementDialog.AgreementCallback() {
+                        if (AgreementChecker.isAgreed(hostActivity)) {
+                            initChannel();
+                            break;
+                        }
+                        AgreementDialog.AgreeListener callback = new AgreementDialog.AgreeListener() {
                             @Override
-                            public void onFinish() {
+                            public void onAgree() {
                                 initChannel();
                             }
                         };
-                        AgreementDialog dialog = new AgreementDialog(BELSANO.hostActivity, callback);
+                        AgreementDialog dialog = new AgreementDialog(BELSANO.hostActivity).setListener(callback);
                         dialog.show();
                     }
                     break;
@@ -408,7 +415,7 @@ public class BELSANO {
     }
 
     public HashMap<String, String> getAgreementUrl() {
-        return AgreementChecker.getAgreementUrl();
+        return AgreementChecker.getUrlMap();
     }
 
     /**
@@ -427,12 +434,12 @@ public class BELSANO {
 
         // An existing session is answered with 200 and the cached pfUid and pfToken, without going
         // back to the platform.
-        if (PlatformManager.getInstance().isLoggedIn()) {//已经登录过
+        if (BelsaNoManager.getInstance().isLoggedIn()) {//已经登录过
             ToastUtil.showShortToastCenter( hostActivity.getString(R.string.nb_toast_logined));
 
             Map loginInfoMap = new HashMap();
-            loginInfoMap.put("pfUid", PlatformManager.getInstance().getPfUid());
-            loginInfoMap.put("pfToken", PlatformManager.getInstance().getPfToken());
+            loginInfoMap.put("pfUid", BelsaNoManager.getInstance().getUid());
+            loginInfoMap.put("pfToken", BelsaNoManager.getInstance().getToken());
             resultListener.onResult(200, loginInfoMap);
             return;
         }
@@ -445,7 +452,7 @@ public class BELSANO {
             return;
         }
 
-        PlatformManager.getInstance().login(new NBResult() {
+        BelsaNoManager.getInstance().checkBeforeLogin(new NBResult() {
             @Override
             public void onResult(int resultType, Map params) {
                 switch (resultType) {
@@ -471,14 +478,14 @@ public class BELSANO {
             if (account != null) {
                 String openid = account.getId();
                 String token = account.getIdToken();
-                PassportManager.getInstance().quickLogin(openid, token, SdkTypes.LoginType.GOOGLE_LOGIN);
+                PassportManager.getInstance().registerThirdParty(openid, token, LoginType.GOOGLE_LOGIN);
             } else {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     GoogleSignInAccount account1 = task.getResult(ApiException.class);
                     String openid = account1.getId();
                     String token = account1.getIdToken();
-                    PassportManager.getInstance().quickLogin(openid, token, SdkTypes.LoginType.GOOGLE_LOGIN);
+                    PassportManager.getInstance().registerThirdParty(openid, token, LoginType.GOOGLE_LOGIN);
                 }
                 catch (ApiException e) {
                     Log.w("BELSANO","谷歌登录异常 signInResult:failed code=" + e.getStatusCode());
@@ -502,7 +509,7 @@ public class BELSANO {
     private void verifyChannelLogin(Map verifyInfoMap) {
         Log.d("BELSANO", "渠道SDK已登录成功，校验中...");
 
-        PlatformManager.getInstance().verifyLogin(verifyInfoMap, new NBResult() {
+        BelsaNoManager.getInstance().loginAfter(verifyInfoMap, new NBResult() {
             @Override
             public void onResult(int resultType, Map params) {
                 // The host receives the uid and token issued by the platform, not the channel's
@@ -527,9 +534,9 @@ public class BELSANO {
      * 数据接口: 上报角色数据
      */
     private void reportRoleInfo(NBServerRoleSubmitTypes type) {
-        // These values are read back from PlatformManager, so this must run after
+        // These values are read back from BelsaNoManager, so this must run after
         // submitServerAndRole has stored the role data.
-        PlatformManager pm = PlatformManager.getInstance();
+        BelsaNoManager pm = BelsaNoManager.getInstance();
         String roleId = pm.getRoleId(); //角色ID
         String roleName = pm.getRoleName(); //角色名称
         String roleLevel = pm.getRoleLevel(); //当前角色的等级
@@ -577,12 +584,12 @@ public class BELSANO {
      */
     public void logout() {
         Log.d("BELSANO", "注销帐号");
-        // uid and token are read before PlatformManager.logout, so the 400 callback still carries
+        // uid and token are read before BelsaNoManager.logout, so the 400 callback still carries
         // the credentials of the session being closed.
         Map loginInfoMap = new HashMap();
-        loginInfoMap.put("pfUid", PlatformManager.getInstance().getPfUid());
-        loginInfoMap.put("pfToken", PlatformManager.getInstance().getPfToken());
-        PlatformManager.getInstance().logout();
+        loginInfoMap.put("pfUid", BelsaNoManager.getInstance().getUid());
+        loginInfoMap.put("pfToken", BelsaNoManager.getInstance().getToken());
+        BelsaNoManager.getInstance().logout();
         PassportManager.getInstance().markLoggedOut();
 
         resultListener.onResult(400, loginInfoMap);
@@ -634,8 +641,8 @@ public class BELSANO {
      */
     public void exit() {
         Log.d("BELSANO", "退出游戏");
-        PlatformManager.getInstance().exit();
-        // The host receives 500 after PlatformManager.exit returns.
+        BelsaNoManager.getInstance().onGameExit();
+        // The host receives 500 after BelsaNoManager.onGameExit returns.
         resultListener.onResult(500, NBResult.DEFAULT_RESULT);
     }
 
@@ -654,7 +661,7 @@ public class BELSANO {
         Log.d("BELSANO", "支付ing [若无法唤出支付，请检查数据接口是否调用]");
 
         NBUtils.log("BELSANO", "支付:" + payInfo.toString());
-        if (!PlatformManager.getInstance().isLoggedIn()) {
+        if (!BelsaNoManager.getInstance().isLoggedIn()) {
             ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_login));
             NBUtils.log("BELSANO", "!!!支付:请先登录帐号!!!");
             return;
@@ -662,12 +669,12 @@ public class BELSANO {
 
         // Only one payment may run at a time. A second call shows a toast and returns without any
         // callback, as does a call made while logged out.
-        if (PlatformManager.getInstance().isPaying()) {
+        if (BelsaNoManager.getInstance().isPayInProgress()) {
             ToastUtil.showShortToastCenter( hostActivity.getString(R.string.nb_toast_paying));
             NBUtils.log("BELSANO", "!!!支付:支付正在进行!!!");
             return;
         }
-        PlatformManager.getInstance().pay(payInfo, new NBResult() {
+        BelsaNoManager.getInstance().pay(payInfo, new NBResult() {
             @Override
             public void onResult(int code, Map params) {
                 String orderId = (String) params.get("sdkOrderId");
@@ -733,21 +740,21 @@ public class BELSANO {
      * 生命周期
      */
     public void onNewIntent(Intent intent) {
-        PlatformManager.getInstance().onNewIntent(intent);
+        BelsaNoManager.getInstance().onNewIntent(intent);
     }
 
     /**
      * Activity onStart
      */
     public void onStart() {
-        PlatformManager.getInstance().onStart();
+        BelsaNoManager.getInstance().onStart();
     }
 
     /**
      * ACTIVITY ONRESTART
      */
     public void onRestart() {
-        PlatformManager.getInstance().onRestart();
+        BelsaNoManager.getInstance().onRestart();
     }
 
 
@@ -755,7 +762,7 @@ public class BELSANO {
      * Activity OnPause
      */
     public void onPause() {
-        PlatformManager.getInstance().onPause();
+        BelsaNoManager.getInstance().onPause();
         StatisticsManager.trackOnPause();
     }
 
@@ -764,7 +771,7 @@ public class BELSANO {
      * Activity OnResume
      */
     public void onResume() {
-        PlatformManager.getInstance().onResume();
+        BelsaNoManager.getInstance().onResume();
         StatisticsManager.trackResume();
     }
 
@@ -773,30 +780,30 @@ public class BELSANO {
      * Activity OnStop
      */
     public void onStop() {
-        PlatformManager.getInstance().onStop();
+        BelsaNoManager.getInstance().onStop();
     }
 
     /**
      * Activity onDestroy
      */
     public void onDestroy() {
-        PlatformManager.getInstance().onDestroy();
+        BelsaNoManager.getInstance().onDestroy();
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
-        PlatformManager.getInstance().onWindowFocusChanged(hasFocus);
+        BelsaNoManager.getInstance().onWindowFocusChanged(hasFocus);
     }
 
     public void onAttachedToWindow() {
-        PlatformManager.getInstance().onAttachedToWindow();
+        BelsaNoManager.getInstance().onAttachedToWindow();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        PlatformManager.getInstance().onConfigurationChanged(newConfig);
+        BelsaNoManager.getInstance().onConfigurationChanged(newConfig);
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        PlatformManager.getInstance().onSaveInstanceState(savedInstanceState);
+        BelsaNoManager.getInstance().onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -804,14 +811,14 @@ public class BELSANO {
      * the Facebook callbackManager decides whether the result is its own.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        PlatformManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        BelsaNoManager.getInstance().onActivityResult(requestCode, resultCode, data);
         onGoogleActivityResult(requestCode, resultCode, data);
         onFacebookActivityResult(requestCode, resultCode, data);
     }
 
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PlatformManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BelsaNoManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -819,7 +826,7 @@ public class BELSANO {
      */
     public void userCenter() {
         Log.d("BELSANO", "用户中心");
-        PlatformManager.getInstance().userCenter();
+        BelsaNoManager.getInstance().openMenu();
     }
 
 
@@ -835,7 +842,7 @@ public class BELSANO {
      * 结束游戏
      */
     public void finish() {
-        PlatformManager.getInstance().finish();
+        BelsaNoManager.getInstance().onFinish();
     }
 
     /**

@@ -20,6 +20,8 @@ import com.nbyanzhenjie.nohttp.rest.Request;
 import com.nbyanzhenjie.nohttp.rest.RequestQueue;
 import com.nbyanzhenjie.nohttp.rest.StringRequest;
 
+import app.auth.ResultListener;
+
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.HashMap;

@@ -28,7 +28,7 @@ import com.nbyanzhenjie.nohttp.download.DownloadListener;
 
 import app.auth.ResultListener;
 import menu.MenuItem;
-import loading.LoadingDialog;
+import dialog.LoadingDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -307,12 +307,12 @@ class BelsaNoManager {
 		showSplash();
 		LoadingDialog.getInstance().show(activity, "Loading...");
 		BelsaNoCore.getInstance().init(activity);
-		if (AgreementCheck.isAgreed(activity)) {
+		if (AgreementChecker.isAgreed(activity)) {
 			fillDeviceInfo();
 			result.onResult(103, NBResult.DEFAULT_RESULT);
 			checkGame(result);
 		} else {
-			NBAG.getInstance().showAgreement(activity, new NBAG.onLister() {
+			NBAG.getInstance().init(activity, new NBAG.onLister() {
 				@Override
 				public void agreeCallback() {
 					fillDeviceInfo();
@@ -558,7 +558,7 @@ class BelsaNoManager {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		NBUtils.log("NB", "生命周期及相关：onActivityResult");
-		PassportLeftDialog.getInstance(activity).onActivityResult(requestCode, resultCode, data);
+		PassportLeftDialog.getInstance(activity).handleActivityResult(requestCode, resultCode, data);
 	}
 	
 	protected void onAttachedToWindow() {
@@ -890,6 +890,22 @@ class BelsaNoManager {
 	
 	protected String getUid() {
 		return uid;
+	}
+	
+	protected String getCmToken() {
+		return token;
+	}
+	
+	protected String getCmUid() {
+		return uid;
+	}
+	
+	protected String getPfid() {
+		return channel;
+	}
+	
+	protected String getTimestamp() {
+		return roleCreateTime;
 	}
 	
 	protected boolean isInitialized() {

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.belsano.helper.utils.NBUtils;
 
+import app.auth.CaptchaHelper;
+
 import org.json.JSONObject;
 
 class CaptchaVerifyCallback implements CaptchaHelper.CaptchaCallback {

@@ -4,7 +4,7 @@ import com.belsano.ui.toast.ToastUtil;
 
 import org.json.JSONObject;
 
-import com.belsano.main.PassportTypes.ResultListener;
+import app.auth.ResultListener;
 
 /**
  * Handles the reply to the request that undoes a pending account deletion.

@@ -45,8 +45,8 @@ class DeleteUserCallback implements PromptDialog.onLister {
         params.put("uid", uid);
         params.put("token", token);
         params.put("optype", "undo");
-        String url = ApiConfig.apiHost + "/passport/user/account-cancel";
-        NBHttpClient.getInstance().postRequest(url,
-                NBHttpClient.addCommonParams(params), new DeleteAccountCallback(this));
+        String url = ApiHostBase.apiHost + "/passport/user/account-cancel";
+        BelsaNoCore.getInstance().postRequest(url,
+                BelsaNoCore.addCommonParams(params), new DeleteAccountCallback(this));
     }
 }

@@ -17,11 +17,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.belsano.main.Auth.LoginType;
-import com.belsano.main.Auth.ResultListener;
-import com.belsano.main.Loading.LoadingDialog;
 import com.belsano.manifest.R;
 import com.belsano.ui.toast.ToastUtil;
+
+import app.auth.LoginType;
+import app.auth.ResultListener;
+import dialog.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class EmailLoginDialog extends Dialog {
         String codeType = isBind ? "bind" : "login";
         params.put("codetype", codeType);
 
-        BelsaNoCore.getInstance().postRequest(ApiConfig.apiHost + "/passport/email/sendcode", BelsaNoCore.addCommonParams(params), new ResultListener() {
+        BelsaNoCore.getInstance().postRequest(ApiHostBase.apiHost + "/passport/email/sendcode", BelsaNoCore.addCommonParams(params), new ResultListener() {
             @Override
             public void onSuccess(JSONObject object) {
                 LoadingDialog.getInstance().hide();
@@ -187,7 +188,7 @@ public class EmailLoginDialog extends Dialog {
 
         LoadingDialog.getInstance().show();
         BelsaNoCore.getInstance().
-                postRequest(ApiConfig.apiHost + "/passport/email/login", BelsaNoCore.addCommonParams(params), new ResultListener() {
+                postRequest(ApiHostBase.apiHost + "/passport/email/login", BelsaNoCore.addCommonParams(params), new ResultListener() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         LoadingDialog.getInstance().hide();
@@ -371,7 +372,7 @@ public class EmailLoginDialog extends Dialog {
 
         LoadingDialog.getInstance().show();
         BelsaNoCore.getInstance().
-                postRequest(ApiConfig.apiHost + "/passport/email/bind", BelsaNoCore.addCommonParams(params), new ResultListener() {
+                postRequest(ApiHostBase.apiHost + "/passport/email/bind", BelsaNoCore.addCommonParams(params), new ResultListener() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         LoadingDialog.getInstance().hide();

@@ -55,7 +55,7 @@ public class NBAG {
             dialog = null;
         }
 
-        dialog = new AgreementDialog(activity).setListener(new AgreementDialog.AgreementListener() {
+        dialog = new AgreementDialog(activity).setListener(new AgreementDialog.AgreeListener() {
             @Override
             public void onAgree() {
                 // Agreement is persisted before the listener runs, so the callback already sees it

@@ -24,7 +24,7 @@ import com.belsano.helper.NBResult;
 import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
 
-import loading.LoadingDialog;
+import dialog.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,7 +172,7 @@ class NBPay {
 			// Runs for every close path (submit, close button, back): it clears the paying flag,
 			// restores orientation if one was given, and reports 307.
 			dialog.setOnDismissListener(dialog2 -> {
-				BelsaNoManager.getInstance().setPaying(false);
+				BelsaNoManager.getInstance().setPayInProgress(false);
 				if (requestedOrientation != -1) { // 游戏是初始化方向
 					activity.setRequestedOrientation(requestedOrientation);
 				}

@@ -7,7 +7,6 @@ import android.view.View;
 
 import app.auth.LoginType;
 import app.auth.ResultListener;
-import callback.ConfirmCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
@@ -52,7 +51,7 @@ public class PassportAutoLoginThird extends BaseDialog {
             }
 
             String last_uid = PassportManager.getInstance().getLastLoginUser();
-            PassportManager.getInstance().saveLoginInfo(
+            PassportManager.getInstance().loginWithPhone(
                     last_uid,
                     PassportManager.getInstance().getToken(last_uid),
                     PassportManager.getInstance().getPhoneUid(last_uid),
@@ -116,9 +115,9 @@ public class PassportAutoLoginThird extends BaseDialog {
             }
 
             if (bindEmail == 1) {
-                PassportManager.getInstance().showLoginEmailBind(userId, authToken, new ConfirmCallback() {
+                PassportManager.getInstance().showLoginEmailBind(userId, authToken, new EmailLoginDialog.DismissListener() {
                     @Override
-                    public void onResult(boolean isConfirmed) {
+                    public void onDismissed(boolean isConfirmed) {
                         // 用户成功登录后回调到外层
                         PassportManager.getInstance().onLoginSuccess(loggedInUser, userId, authToken,
                                 PassportManager.getInstance().getLoginType(userId), false);
@@ -169,7 +168,7 @@ public class PassportAutoLoginThird extends BaseDialog {
                     if (gAuth != null) {
                         String googleUid = gAuth.getId();
                         String idToken = gAuth.getIdToken();
-                        PassportManager.getInstance().thirdPartyLogin(googleUid, idToken, LoginType.GOOGLE_LOGIN);
+                        PassportManager.getInstance().registerThirdParty(googleUid, idToken, LoginType.GOOGLE_LOGIN);
                     } else {
                         PassportManager.getInstance().markLoggedOut();
                         PassportManager.getInstance().showLoginThirdView();

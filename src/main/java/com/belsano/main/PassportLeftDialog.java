@@ -25,6 +25,7 @@ import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.toast.ToastUtil;
+import app.auth.LoginType;
 import menu.MenuItem;
 
 import java.util.HashMap;

@@ -16,9 +16,9 @@ import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.toast.ToastUtil;
 
-import com.belsano.main.PassportTypes.Credentials;
-import com.belsano.main.PassportTypes.LoginType;
-import com.belsano.main.PrefsHelper.SharedPrefsUtil;
+import app.auth.Credentials;
+import app.auth.LoginType;
+import app.image.SharedPrefsUtil;
 import com.belsano.main.Storage.PositionStore;
 
 import java.util.HashMap;
@@ -189,7 +189,7 @@ public class PassportManager {
             guestLoginPending = false;
         }
 
-        PopMenuDialog.getInstance(activity).scrollToSelected();
+        PassportLeftDialog.getInstance(activity).scrollToSelected();
         thirdLoginPending = false;
     }
 
@@ -355,9 +355,9 @@ public class PassportManager {
             }
         }
 
-        String url = ApiConfig.apiHost + "/passport/user/register-third";
-        NBHttpClient.getInstance().postRequest(url,
-                NBHttpClient.addCommonParams(params), new ThirdLoginCallback(this, loginType));
+        String url = ApiHostBase.apiHost + "/passport/user/register-third";
+        BelsaNoCore.getInstance().postRequest(url,
+                BelsaNoCore.addCommonParams(params), new ThirdLoginCallback(this, loginType));
     }
 
     protected Boolean saveLoginUsers(LinkedList users) {

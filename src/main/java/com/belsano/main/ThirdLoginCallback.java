@@ -5,8 +5,8 @@ import com.belsano.ui.toast.ToastUtil;
 
 import org.json.JSONObject;
 
-import com.belsano.main.PassportTypes.LoginType;
-import com.belsano.main.PassportTypes.ResultListener;
+import app.auth.LoginType;
+import app.auth.ResultListener;
 
 class ThirdLoginCallback implements ResultListener {
     final PassportManager manager;

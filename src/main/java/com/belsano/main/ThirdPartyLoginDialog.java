@@ -12,13 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsano.helper.utils.NBUtils;
-import com.belsano.main.Auth.Credentials;
-import com.belsano.main.Auth.LoginType;
-import com.belsano.main.Auth.ResultListener;
-import com.belsano.main.Loading.LoadingDialog;
 import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.toast.ToastUtil;
+
+import app.auth.Credentials;
+import app.auth.LoginType;
+import app.auth.ResultListener;
+import dialog.LoadingDialog;
 
 import java.net.URLEncoder;
 import java.util.Base64;
@@ -102,7 +103,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
                             params.put("password", password);
 
                             BelsaNoCore.getInstance().
-                                    postRequest(ApiConfig.apiHost + "/passport/user/login", BelsaNoCore.addCommonParams(params), new ResultListener() {
+                                    postRequest(ApiHostBase.apiHost + "/passport/user/login", BelsaNoCore.addCommonParams(params), new ResultListener() {
                                         @Override
                                         public void onSuccess(JSONObject result) {
                                             handleLoginResponse(result, false, true);
@@ -116,7 +117,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
                         } else {
                             Map<String, String> params = new HashMap<>();
                             BelsaNoCore.getInstance().
-                                    postRequest(ApiConfig.apiHost + "/passport/user/register-guest", BelsaNoCore.addCommonParams(params), new ResultListener() {
+                                    postRequest(ApiHostBase.apiHost + "/passport/user/register-guest", BelsaNoCore.addCommonParams(params), new ResultListener() {
                                         @Override
                                         public void onSuccess(JSONObject result) {
                                             handleLoginResponse(result, true, true);
@@ -288,6 +289,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
 
         // A positive delay shows the prompt after that many seconds. The timer is cancelled in
         // dismiss, so the prompt never appears after this dialog closes.
+        promptDialog.create();  // builds the buttons now, so the listeners below can be set before a delayed show
         if (delay > 0) {
             countDownTimer = new CountDownTimer(delay * 1000L, 1000) {
                 @Override
@@ -349,7 +351,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
             PassportManager.getInstance().showVersionPopup(tvTitle);
         });
 
-        String str = NbConfig.getInstance().loginConfig;
+        String str = BelsaNoManager.getInstance().tagZ;  // /game/check 的登录方式配置（GameCheckCallback 保存）
         // The parsed item list is passed to the adapter, which removes guest entries from it in
         // place.
         LoginNotifyConfig config = LoginConfigParser.parse(str);

@@ -148,8 +148,9 @@ public class ScreenCaptureFrag extends Fragment {
                 this.resultCode = resultCode;
                 this.intent = data;
                 Log.i(TAG, "start: resultCode: " + resultCode + " - intent: " + intent);
-                initVirtualDisplay(mActivity);
+                // From API 34 the callback must be registered before the virtual display is made.
                 mediaProjection.registerCallback(new MediaProjectionStopCallback(), null);
+                initVirtualDisplay(mActivity);
             }
             Log.d(TAG, "Capture screen start success!");
         } else {
@@ -169,8 +170,8 @@ public class ScreenCaptureFrag extends Fragment {
 
         if (projectionManager != null) {
             Log.i(TAG, "this.projectionManager != null");
-            initVirtualDisplay(mActivity);
             mediaProjection.registerCallback(new MediaProjectionStopCallback(), null);
+            initVirtualDisplay(mActivity);
         }
         else
         {

@@ -1,8 +1,8 @@
 package com.belsano.ui.progress.kaopiz.kprogresshud;
 
 /**
- * Implemented by PieProgressView and BarProgressView; both redraw on setProgress, not on
- * setMaxProgress.
+ * Implemented by PieProgressView, FilledPieProgressView and BarProgressView; all redraw on
+ * setProgress, not on setMaxProgress.
  */
 public interface ProgressDrawing {
 

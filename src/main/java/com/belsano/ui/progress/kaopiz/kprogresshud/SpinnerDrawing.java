@@ -1,13 +1,13 @@
 package com.belsano.ui.progress.kaopiz.kprogresshud;
 
 /**
- * Takes a float angle rather than a count against a maximum, as ProgressDrawing does.
+ * Takes a float speed factor rather than a count against a maximum, as ProgressDrawing does.
  */
 public interface SpinnerDrawing {
 
     /**
-     * Set's current progress
+     * Set's the spin speed, 1 being one turn a second
      */
-    void setProgress(float angle);
+    void setSpinSpeed(float speed);
 
 }

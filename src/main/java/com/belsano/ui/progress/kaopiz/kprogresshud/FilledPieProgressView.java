@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-class PieProgressView extends View implements ProgressDrawing {
+class FilledPieProgressView extends View implements ProgressDrawing {
     private int maxProgress = 100;
     private int progress = 0;
 
@@ -35,7 +35,7 @@ class PieProgressView extends View implements ProgressDrawing {
         invalidate();
     }
 
-    public PieProgressView(Context context) {
+    public FilledPieProgressView(Context context) {
         super(context);
         initPaints();
     }

@@ -1,0 +1,291 @@
+// Stand-in for the phone and the Unity engine: Robolectric is the Android host, this class does Unity's
+// calls (AndroidJavaObject / AndroidJavaClass) and the player's fingers, one command a line from stdin.
+// Started by the README's start command through JUnit, as Robolectric needs its sandbox runner.
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.LandeRex.sakuraDemo.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+    private ActivityController<MainActivity> controller;
+    private Object last;
+    private int toasts;
+
+    /** Points the SDK's platform hosts at url (GAPS.md §5): a setting of the run, not an edit of the product. */
+    public static void pointSdkAt(String url) throws Exception {
+        for (String[] f : new String[][]{{"com.belsano.main.ConstNB", "API_HOST"}, {"com.belsano.main.ConstNB", "EVENT_HOST"},
+                {"com.belsano.main.ApiHostBase", "apiHost"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, url);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (System.getProperty("host.log") != null) ShadowLog.stream = System.out;
+        String host = System.getProperty("belsano.host");
+        PlatformServer server = null;
+        if (host == null) {
+            server = PlatformServer.start(new File(System.getProperty("platform.config", "stubs/platform.json")));
+            host = server.url();
+        }
+        pointSdkAt(host);
+        System.out.println("Platform " + host);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(300);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+            } catch (Throwable e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("Error " + cause);
+            }
+            settle(300);
+        }
+        if (server != null) server.stop();
+    }
+
+    private void command(String line) throws Exception {
+        List<String> words = split(line);
+        String cmd = words.remove(0);
+        Activity activity = controller.get();
+        switch (cmd) {
+            case "call": print(invoke(activity, activity.getClass(), words.remove(0), words)); break;
+            case "new": {
+                Class<?> cls = Class.forName(words.remove(0));
+                for (Constructor<?> c : cls.getConstructors()) {
+                    if (c.getParameterCount() == words.size()) {
+                        last = c.newInstance(convert(c.getParameterTypes(), words, activity));
+                        print(last);
+                        return;
+                    }
+                }
+                throw new NoSuchMethodException("constructor of " + cls.getName() + " with " + words.size() + " arguments");
+            }
+            case "static": print(invoke(null, Class.forName(words.remove(0)), words.remove(0), words)); break;
+            case "on": print(invoke(last, last.getClass(), words.remove(0), words)); break;
+            case "screen": screen(); break;
+            case "tap": {
+                View v = find(words.get(0));
+                ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
+                while (parent != null && !(parent instanceof AdapterView) && parent.getParent() instanceof ViewGroup) {
+                    v = parent;
+                    parent = (ViewGroup) parent.getParent();
+                }
+                if (parent instanceof AdapterView && !v.hasOnClickListeners()) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                } else {
+                    find(words.get(0)).performClick();
+                }
+                break;
+            }
+            case "check": find(words.get(0)).performClick(); break;
+            case "type": ((EditText) find(words.get(0))).setText(words.size() > 1 ? words.get(1) : ""); break;
+            case "back": {
+                Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed(); else activity.onBackPressed();
+                break;
+            }
+            case "result": {
+                Intent data = new Intent();
+                for (String kv : words.subList(2, words.size())) {
+                    data.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                }
+                shadowOf(activity).callOnActivityResult(Integer.parseInt(words.get(0)), Integer.parseInt(words.get(1)), data);
+                break;
+            }
+            case "broadcast": {
+                Intent intent = new Intent(words.get(0)).setPackage(activity.getPackageName());
+                for (String kv : words.subList(1, words.size())) {
+                    intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                }
+                activity.sendBroadcast(intent);
+                break;
+            }
+            case "pause": controller.pause(); break;
+            case "resume": controller.resume(); break;
+            case "wait": settle(Long.parseLong(words.get(0))); break;
+            default: throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /** Lets the main looper, the clock and the background threads run for about ms milliseconds. */
+    private void settle(long ms) throws InterruptedException {
+        for (long spent = 0; spent < ms; spent += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("Toast " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object invoke(Object target, Class<?> cls, String name, List<String> args) throws Exception {
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.size()
+                    && (target != null || Modifier.isStatic(m.getModifiers()))) {
+                Object result = m.invoke(target, convert(m.getParameterTypes(), args, controller.get()));
+                return m.getReturnType() == void.class ? Void.TYPE : result;
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
+    }
+
+    private static Object[] convert(Class<?>[] types, List<String> args, Activity activity) {
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            String a = args.get(i);
+            Class<?> t = types[i];
+            if (t == int.class || t == Integer.class) out[i] = Integer.parseInt(a);
+            else if (t == long.class || t == Long.class) out[i] = Long.parseLong(a);
+            else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(a);
+            else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(a);
+            else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(a);
+            else if (t.isAssignableFrom(activity.getClass()) && a.equals("activity")) out[i] = activity;
+            else out[i] = a.equals("null") ? null : a;
+        }
+        return out;
+    }
+
+    private static void print(Object result) {
+        if (result != Void.TYPE) System.out.println("= " + result);
+    }
+
+    /** Splits on spaces; a "quoted" or {json}/[json] argument stays one. */
+    private static List<String> split(String line) {
+        List<String> out = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (c == ' ') { i++; continue; }
+            int end;
+            if (c == '"') {
+                end = line.indexOf('"', i + 1);
+                out.add(line.substring(i + 1, end));
+                i = end + 1;
+                continue;
+            }
+            if (c == '{' || c == '[') {
+                int depth = 0;
+                for (end = i; end < line.length(); end++) {
+                    char d = line.charAt(end);
+                    if (d == '{' || d == '[') depth++;
+                    if ((d == '}' || d == ']') && --depth == 0) break;
+                }
+                out.add(line.substring(i, Math.min(end + 1, line.length())));
+                i = end + 1;
+                continue;
+            }
+            end = line.indexOf(' ', i);
+            if (end < 0) end = line.length();
+            out.add(line.substring(i, end));
+            i = end;
+        }
+        return out;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private View topRoot() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return String.valueOf(v.getId());
+        }
+    }
+
+    private View find(String name) {
+        View found = find(topRoot(), name);
+        if (found == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return found;
+    }
+
+    private View find(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (name.equals(idName(v)) || (v instanceof TextView && name.equals(((TextView) v).getText().toString()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), name);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void screen() {
+        Dialog dialog = topDialog();
+        System.out.println("Screen " + (dialog != null ? dialog.getClass().getName() : controller.get().getClass().getName()));
+        dump(topRoot(), "  ");
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        String kind = v.getClass().getSimpleName();
+        if (v instanceof TextView) {
+            String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+            System.out.println(indent + kind + (id != null ? " #" + id : "") + state + " \"" + ((TextView) v).getText() + "\"");
+        } else if (id != null && (v.hasOnClickListeners() || !(v instanceof ViewGroup))) {
+            System.out.println(indent + kind + " #" + id);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+}

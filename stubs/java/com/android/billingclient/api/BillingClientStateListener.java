@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing's BillingClientStateListener (not served here): the outcome of startConnection.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
