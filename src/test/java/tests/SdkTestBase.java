@@ -1,0 +1,88 @@
+package tests;
+
+import android.os.Looper;
+
+import com.LandeRex.sakuraDemo.MainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import host.HostRun;
+import host.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the platform stand-in, points the SDK at it, and launches MainActivity as Android would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    /** The SDK's singletons outlive a test in Robolectric's sandbox: each test starts from none. */
+    private static final String[] SINGLETONS = {"com.belsano.main.BELSANO", "com.belsano.main.BelsaNoManager",
+            "com.belsano.main.BelsaNoCore", "com.belsano.main.NBAG", "com.belsano.main.PassportManager",
+            "com.belsano.main.PassportLeftDialog", "com.belsano.main.GooglePayManager", "com.belsano.main.FloatBallView",
+            "dialog.LoadingDialog", "com.LandeRex.sakuraDemo.SakuraUtils", "com.s.track.shushu.SThinkingAnalyticsManager"};
+
+    protected PlatformServer server;
+    protected ActivityController<MainActivity> controller;
+
+    protected File platformConfig() {
+        return new File("stubs/platform.json");
+    }
+
+    @Before
+    public void startPlatform() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> cls = Class.forName(name);
+            for (Field f : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == cls) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        UnityPlayer.sentMessages.clear();
+        server = PlatformServer.start(platformConfig());
+        HostRun.pointSdkAt(server.url());
+    }
+
+    @After
+    public void stopPlatform() {
+        server.stop();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper and its clock until done holds, while the stand-in server answers. */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    /** The payload of the last UnitySendMessage to GameStart with that method, or null. */
+    protected static String lastMessage(String method) {
+        synchronized (UnityPlayer.sentMessages) {
+            for (int i = UnityPlayer.sentMessages.size() - 1; i >= 0; i--) {
+                String[] m = UnityPlayer.sentMessages.get(i);
+                if (m[0].equals("GameStart") && m[1].equals(method)) return m[2];
+            }
+        }
+        return null;
+    }
+}
