@@ -105,24 +105,9 @@ public class HostRun {
             case "static": print(invoke(null, Class.forName(words.remove(0)), words.remove(0), words)); break;
             case "on": print(invoke(last, last.getClass(), words.remove(0), words)); break;
             case "screen": screen(); break;
-            case "tap": {
-                View v = find(words.get(0));
-                ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
-                while (parent != null && !(parent instanceof AdapterView) && parent.getParent() instanceof ViewGroup) {
-                    v = parent;
-                    parent = (ViewGroup) parent.getParent();
-                }
-                if (parent instanceof AdapterView && !v.hasOnClickListeners()) {
-                    AdapterView<?> list = (AdapterView<?>) parent;
-                    int pos = list.getPositionForView(v);
-                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                } else {
-                    find(words.get(0)).performClick();
-                }
-                break;
-            }
-            case "check": find(words.get(0)).performClick(); break;
-            case "type": ((EditText) find(words.get(0))).setText(words.size() > 1 ? words.get(1) : ""); break;
+            case "tap": tap(topRoot(activity), words.get(0)); break;
+            case "check": find(topRoot(activity), words.get(0)).performClick(); break;
+            case "type": ((EditText) find(topRoot(activity), words.get(0))).setText(words.size() > 1 ? words.get(1) : ""); break;
             case "back": {
                 Dialog dialog = topDialog();
                 if (dialog != null) dialog.onBackPressed(); else activity.onBackPressed();
@@ -228,7 +213,25 @@ public class HostRun {
         return out;
     }
 
-    private Dialog topDialog() {
+    /** The player's tap on the view of that id name or text: its clickable ancestor, or its row in a list. */
+    public static void tap(View root, String name) {
+        View v = find(root, name);
+        for (View cur = v; cur != null; cur = cur.getParent() instanceof View ? (View) cur.getParent() : null) {
+            if (cur.hasOnClickListeners()) {
+                cur.performClick();
+                return;
+            }
+            if (cur.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) cur.getParent();
+                int pos = list.getPositionForView(cur);
+                list.performItemClick(cur, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    public static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) return shown.get(i);
@@ -236,12 +239,13 @@ public class HostRun {
         return null;
     }
 
-    private View topRoot() {
+    /** The window on top: the last dialog showing, else the activity. */
+    public static View topRoot(Activity activity) {
         Dialog dialog = topDialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    private String idName(View v) {
+    private static String idName(View v) {
         if (v.getId() == View.NO_ID) return null;
         try {
             return v.getResources().getResourceEntryName(v.getId());
@@ -250,18 +254,18 @@ public class HostRun {
         }
     }
 
-    private View find(String name) {
-        View found = find(topRoot(), name);
+    public static View find(View root, String name) {
+        View found = findIn(root, name);
         if (found == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return found;
     }
 
-    private View find(View v, String name) {
+    private static View findIn(View v, String name) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (name.equals(idName(v)) || (v instanceof TextView && name.equals(((TextView) v).getText().toString()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), name);
+                View f = findIn(((ViewGroup) v).getChildAt(i), name);
                 if (f != null) return f;
             }
         }
@@ -271,7 +275,7 @@ public class HostRun {
     private void screen() {
         Dialog dialog = topDialog();
         System.out.println("Screen " + (dialog != null ? dialog.getClass().getName() : controller.get().getClass().getName()));
-        dump(topRoot(), "  ");
+        dump(topRoot(controller.get()), "  ");
     }
 
     private void dump(View v, String indent) {

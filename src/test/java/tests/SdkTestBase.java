@@ -3,6 +3,8 @@ package tests;
 import android.os.Looper;
 
 import com.LandeRex.sakuraDemo.MainActivity;
+import com.belsano.main.BELSANO;
+import com.belsano.ui.dialog.PromptDialog;
 import com.unity3d.player.UnityPlayer;
 
 import host.HostRun;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -64,6 +67,37 @@ public abstract class SdkTestBase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** A later run: the agreement is stored, MainActivity starts the SDK until it is initialised. */
+    protected MainActivity launchInitialized() throws InterruptedException {
+        BELSANO.getInstance().markAgreementAsAccepted(RuntimeEnvironment.getApplication());
+        MainActivity activity = launch();
+        await(activity::IsSDKInit);
+        return activity;
+    }
+
+    /** The game's SDKLogin, then the player picks the guest login and confirms it. */
+    protected MainActivity loginAsGuest() throws InterruptedException {
+        MainActivity activity = launchInitialized();
+        activity.SDKLogin();
+        tap("Play as guest");
+        await(() -> HostRun.topDialog() instanceof PromptDialog);
+        tap("btn_determine");
+        await(activity::IsSDKLogin);
+        return activity;
+    }
+
+    /** The player's tap on the top window's view of that id name or text. */
+    protected void tap(String name) throws InterruptedException {
+        await(() -> {
+            try {
+                return HostRun.find(HostRun.topRoot(controller.get()), name) != null;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        });
+        HostRun.tap(HostRun.topRoot(controller.get()), name);
     }
 
     /** Runs the main looper and its clock until done holds, while the stand-in server answers. */
