@@ -102,7 +102,12 @@ public class HostRun {
                 }
                 throw new NoSuchMethodException("constructor of " + cls.getName() + " with " + words.size() + " arguments");
             }
-            case "static": print(invoke(null, Class.forName(words.remove(0)), words.remove(0), words)); break;
+            case "static": {
+                Object result = invoke(null, Class.forName(words.remove(0)), words.remove(0), words);
+                if (result != null && result != Void.TYPE) last = result;
+                print(result);
+                break;
+            }
             case "on": print(invoke(last, last.getClass(), words.remove(0), words)); break;
             case "screen": screen(); break;
             case "tap": tap(topRoot(activity), words.get(0)); break;
@@ -171,6 +176,7 @@ public class HostRun {
             else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(a);
             else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(a);
             else if (t.isAssignableFrom(activity.getClass()) && a.equals("activity")) out[i] = activity;
+            else if (t.isEnum()) out[i] = Enum.valueOf((Class) t, a);
             else out[i] = a.equals("null") ? null : a;
         }
         return out;

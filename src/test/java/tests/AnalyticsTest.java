@@ -2,6 +2,7 @@ package tests;
 
 import com.LandeRex.sakuraDemo.MainActivity;
 import com.appsflyer.AppsFlyerLib;
+import com.belsano.main.BELSANO;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.s.track.shushu.SThinkingAnalyticsManager;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import app.auth.AnalyticsEvent;
 import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,14 @@ public class AnalyticsTest extends SdkTestBase {
         assertEquals(activity.GetDistinctId(), event.getString("#distinct_id"));
         assertEquals("1.0.0", activity.GetPresetProperty("#app_version"));
         assertEquals("Android", new JSONObject(activity.GetPresetProperties()).getString("#lib"));
+    }
+
+    @Test
+    public void adRecordReachesTheIaaEvent() throws Exception {
+        launchInitialized();
+        BELSANO.getInstance().adRecord(AnalyticsEvent.COMPLETE_PLAY, "rid-1", "0.42");
+        await(() -> server.received().stream().anyMatch(r -> r.startsWith("/belsano/iaa")
+                && r.contains("event_type=complete_play") && r.contains("rid=rid-1") && r.contains("ecpm=0.42")));
     }
 
     @Test
