@@ -705,7 +705,8 @@ public class BELSANO {
 
                             @Override
                             public void onResult(HashMap map) {
-                                resultListener.onResult(300, payParams);
+                                // A reissued purchase comes with its own order's cpOrderId.
+                                resultListener.onResult(300, map.containsKey("cpOrderId") ? map : payParams);
                             }
                         });
                     }
