@@ -57,6 +57,8 @@ class GameCheckCallback implements ResultListener {
         }
         LoadingDialog.getInstance().dismiss();
         closeSplashLater();
+        manager.retryCount = 0;        // a later SDKInit checks again with its own retries
+        manager.splashShown = false;   // and closes its own splash
         Map<String, String> map = new HashMap<>();
         map.put("reason", response.optString("msg"));
         result.onResult(101, map);
