@@ -129,6 +129,11 @@ public class HostRun {
                 activity.sendBroadcast(intent);
                 break;
             }
+            case "restart": {   // the game closed and started again: a new MainActivity in the same process, preferences kept
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(MainActivity.class).setup();
+                break;
+            }
             case "pause": controller.pause(); break;
             case "resume": controller.resume(); break;
             case "wait": settle(Long.parseLong(words.get(0))); break;

@@ -2,7 +2,8 @@
 // a plain HTTP server on 127.0.0.1 that answers the SDK's form POSTs from the request and its own state
 // (accounts, tokens, e-mail codes, orders) in the envelope the callers read: {"code":200,"msg":"","data":{}},
 // any other code is a failure carrying "msg". The login methods, pay methods, menu rows and flags come
-// from a JSON config (stubs/platform.json); "{host}" in it stands for url().
+// from a JSON config (stubs/platform.json); "{host}" in it stands for url(). A path listed in the config's
+// "captcha" asks for a verification (data.captcha with a challenge) until a request brings an issued challenge back.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,7 @@ public class PlatformServer {
     private final Map<String, String> tokens = new HashMap<>();          // token -> uid
     private final Map<String, String> codes = new HashMap<>();           // e-mail -> code
     private final Map<String, Order> orders = new HashMap<>();
+    private final List<String> challenges = new ArrayList<>();
     private HttpServer server;
     private JSONObject config;
 
@@ -110,6 +112,15 @@ public class PlatformServer {
     }
 
     private JSONObject answer(String path, Map<String, String> p) throws JSONException {
+        JSONArray captcha = config.optJSONArray("captcha");
+        for (int i = 0; captcha != null && i < captcha.length(); i++) {
+            if (path.equals(captcha.optString(i)) && !challenges.remove(p.getOrDefault("captcha_challenge", ""))) {
+                String challenge = Long.toHexString(random.nextLong());
+                challenges.add(challenge);
+                return fail(428, "Please complete the verification").put("data", new JSONObject()
+                        .put("captcha", new JSONObject().put("challenge", challenge).put("success", 1)));
+            }
+        }
         if (path.startsWith("/belsano/")) {   // device-start, user-login, user-logout, game-online, server-role, iaa
             return ok(new JSONObject());
         }
