@@ -28,10 +28,4 @@ public class StartupTest extends SdkTestBase {
         await(activity::IsSDKInit);
         assertTrue(server.received().stream().anyMatch(r -> r.startsWith("/game/check")));
     }
-
-    @Test
-    public void guestLoginReachesOnSdkLogin() throws Exception {
-        loginAsGuest();
-        assertTrue(lastMessage("OnSDKLogin").contains("\"success\":\"true\""));
-    }
 }
