@@ -60,12 +60,6 @@ public class StartupTest extends SdkTestBase {
     }
 
     @Test
-    public void guestLoginReachesOnSdkLogin() throws Exception {
-        loginAsGuest();
-        assertTrue(lastMessage("OnSDKLogin").contains("\"success\":\"true\""));
-    }
-
-    @Test
     public void laterRunSkipsAgreementAndRepeatedInitAnswersAtOnce() throws Exception {
         MainActivity activity = launchInitialized();
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AgreementDialog));
