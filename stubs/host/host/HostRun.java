@@ -5,6 +5,7 @@ package host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,11 +17,15 @@ import android.widget.TextView;
 
 import com.LandeRex.sakuraDemo.MainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,13 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostRun {
     private ActivityController<MainActivity> controller;
     private Object last;
+    private final List<Object> made = new ArrayList<>();          // objects made or returned, for @Name arguments
+    private final Map<String, Service> services = new HashMap<>();
     private int toasts;
 
     /** Points the SDK's platform hosts at url (GAPS.md §5): a setting of the run, not an edit of the product. */
@@ -90,20 +101,19 @@ public class HostRun {
         String cmd = words.remove(0);
         Activity activity = controller.get();
         switch (cmd) {
-            case "call": print(invoke(activity, activity.getClass(), words.remove(0), words)); break;
+            case "call": print(keep(invoke(activity, activity.getClass(), words.remove(0), words))); break;
             case "new": {
                 Class<?> cls = Class.forName(words.remove(0));
                 for (Constructor<?> c : cls.getConstructors()) {
                     if (c.getParameterCount() == words.size()) {
-                        last = c.newInstance(convert(c.getParameterTypes(), words, activity));
-                        print(last);
+                        print(keep(c.newInstance(convert(c.getParameterTypes(), words, activity))));
                         return;
                     }
                 }
                 throw new NoSuchMethodException("constructor of " + cls.getName() + " with " + words.size() + " arguments");
             }
-            case "static": print(invoke(null, Class.forName(words.remove(0)), words.remove(0), words)); break;
-            case "on": print(invoke(last, last.getClass(), words.remove(0), words)); break;
+            case "static": print(keep(invoke(null, Class.forName(words.remove(0)), words.remove(0), words))); break;
+            case "on": print(keep(invoke(last, last.getClass(), words.remove(0), words))); break;
             case "screen": screen(); break;
             case "tap": tap(topRoot(activity), words.get(0)); break;
             case "check": find(topRoot(activity), words.get(0)).performClick(); break;
@@ -118,7 +128,12 @@ public class HostRun {
                 for (String kv : words.subList(2, words.size())) {
                     data.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
                 }
-                shadowOf(activity).callOnActivityResult(Integer.parseInt(words.get(0)), Integer.parseInt(words.get(1)), data);
+                // To the activity or fragment that asked with that request code, else to the activity.
+                Intent asked = null;
+                for (ShadowActivity.IntentForResult f; asked == null && (f = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+                    if (f.requestCode == Integer.parseInt(words.get(0))) asked = f.intent;
+                if (asked != null) shadowOf(activity).receiveResult(asked, Integer.parseInt(words.get(1)), data);
+                else shadowOf(activity).callOnActivityResult(Integer.parseInt(words.get(0)), Integer.parseInt(words.get(1)), data);
                 break;
             }
             case "broadcast": {
@@ -137,9 +152,10 @@ public class HostRun {
     }
 
     /** Lets the main looper, the clock and the background threads run for about ms milliseconds. */
-    private void settle(long ms) throws InterruptedException {
+    private void settle(long ms) throws Exception {
         for (long spent = 0; spent < ms; spent += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            startServices(services);
             Thread.sleep(20);
             if (ShadowToast.shownToastCount() != toasts) {
                 toasts = ShadowToast.shownToastCount();
@@ -153,27 +169,68 @@ public class HostRun {
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.size()
                     && (target != null || Modifier.isStatic(m.getModifiers()))) {
-                Object result = m.invoke(target, convert(m.getParameterTypes(), args, controller.get()));
+                Object[] values;
+                try {
+                    values = convert(m.getParameterTypes(), args, controller.get());
+                } catch (JSONException | RuntimeException e) {
+                    continue;   // the arguments fit another overload
+                }
+                m.setAccessible(true);   // a public method of a hidden class (FragmentManagerImpl, BackStackRecord)
+                Object result = m.invoke(target, values);
                 return m.getReturnType() == void.class ? Void.TYPE : result;
             }
         }
         throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
     }
 
-    private static Object[] convert(Class<?>[] types, List<String> args, Activity activity) {
-        Object[] out = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            String a = args.get(i);
-            Class<?> t = types[i];
-            if (t == int.class || t == Integer.class) out[i] = Integer.parseInt(a);
-            else if (t == long.class || t == Long.class) out[i] = Long.parseLong(a);
-            else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(a);
-            else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(a);
-            else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(a);
-            else if (t.isAssignableFrom(activity.getClass()) && a.equals("activity")) out[i] = activity;
-            else out[i] = a.equals("null") ? null : a;
+    /** An object made or returned (Unity's AndroidJavaObject) becomes the target of `on`. */
+    private Object keep(Object result) {
+        if (result != null && result != Void.TYPE && !(result instanceof String || result instanceof Number || result instanceof Boolean)) {
+            made.add(last = result);
         }
+        return result;
+    }
+
+    private Object[] convert(Class<?>[] types, List<String> args, Activity activity) throws JSONException {
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < types.length; i++) out[i] = convert(types[i], args.get(i), activity);
         return out;
+    }
+
+    /** A JSON array is an array or a ByteBuffer of its items; @Name is the latest object made or returned of that simple class name. */
+    private Object convert(Class<?> t, String a, Activity activity) throws JSONException {
+        if (t == int.class || t == Integer.class) return Integer.parseInt(a);
+        if (t == long.class || t == Long.class) return Long.parseLong(a);
+        if (t == float.class || t == Float.class) return Float.parseFloat(a);
+        if (t == double.class || t == Double.class) return Double.parseDouble(a);
+        if (t == boolean.class || t == Boolean.class) return Boolean.parseBoolean(a);
+        if (t == byte.class || t == Byte.class) return (byte) Integer.parseInt(a);
+        if (t.isAssignableFrom(activity.getClass()) && a.equals("activity")) return activity;
+        if ((t.isArray() || t == ByteBuffer.class) && a.startsWith("[")) {
+            JSONArray items = new JSONArray(a);
+            Object array = Array.newInstance(t.isArray() ? t.getComponentType() : byte.class, items.length());
+            for (int k = 0; k < items.length(); k++) Array.set(array, k, convert(array.getClass().getComponentType(), items.opt(k).toString(), activity));
+            return t.isArray() ? array : ByteBuffer.wrap((byte[]) array);
+        }
+        for (int k = made.size() - 1; a.startsWith("@") && k >= 0; k--) {
+            if (made.get(k).getClass().getSimpleName().equals(a.substring(1)) && t.isInstance(made.get(k))) return made.get(k);
+        }
+        if (!t.isAssignableFrom(String.class) && !a.equals("null")) throw new IllegalArgumentException(a + " is no " + t.getName());
+        return a.equals("null") ? null : a;
+    }
+
+    /** Android's part: a service the app starts is created once and given each start. */
+    public static void startServices(Map<String, Service> running) {
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = s.getComponent().getClassName();
+            try {
+                if (!running.containsKey(name)) running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            System.out.println("Service " + name + " started");
+            running.get(name).onStartCommand(s, 0, running.size());
+        }
     }
 
     private static void print(Object result) {
