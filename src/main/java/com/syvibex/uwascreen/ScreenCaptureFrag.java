@@ -58,8 +58,8 @@ public class ScreenCaptureFrag extends Fragment {
     public void SetImagePath(String name)
     {
         Log.i(TAG, "SetImagePath");
-        // This is a reference comparison: only the very same String object counts as unchanged.
-        if( mImagePath != name )
+        // Unchanged when it names the file already set (mImagePath keeps only its folder), compared by value.
+        if( !name.trim().equals(mImagePath + mImageName) )
         {
             mCapture = true;
         }
