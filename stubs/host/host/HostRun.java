@@ -80,7 +80,7 @@ public class HostRun {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 System.out.println("Error " + cause);
             }
-            settle(300);
+            settle(line.equals("pause") ? 0 : 300); // a resume right after a pause comes within a few ms, as on a phone
         }
         if (server != null) server.stop();
     }
@@ -102,7 +102,13 @@ public class HostRun {
                 }
                 throw new NoSuchMethodException("constructor of " + cls.getName() + " with " + words.size() + " arguments");
             }
-            case "static": print(invoke(null, Class.forName(words.remove(0)), words.remove(0), words)); break;
+            case "static": {
+                // As Unity's CallStatic<AndroidJavaObject>: an object returned becomes the one `on` calls.
+                Object result = invoke(null, Class.forName(words.remove(0)), words.remove(0), words);
+                if (result != null && !(result instanceof String || result instanceof Number || result instanceof Boolean || result == Void.TYPE)) last = result;
+                print(result);
+                break;
+            }
             case "on": print(invoke(last, last.getClass(), words.remove(0), words)); break;
             case "screen": screen(); break;
             case "tap": tap(topRoot(activity), words.get(0)); break;
@@ -149,18 +155,38 @@ public class HostRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Of the overloads, the one whose parameter types the arguments fit best (see fit), as Unity picks by argument type. */
     private Object invoke(Object target, Class<?> cls, String name, List<String> args) throws Exception {
+        Method best = null;
         for (Method m : cls.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.size()
-                    && (target != null || Modifier.isStatic(m.getModifiers()))) {
-                Object result = m.invoke(target, convert(m.getParameterTypes(), args, controller.get()));
-                return m.getReturnType() == void.class ? Void.TYPE : result;
-            }
+            if (m.getName().equals(name) && m.getParameterCount() == args.size() && (target != null || Modifier.isStatic(m.getModifiers()))
+                    && (best == null || fit(m.getParameterTypes(), args) < fit(best.getParameterTypes(), args))) best = m;
         }
-        throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
+        if (best == null) throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
+        Object result = best.invoke(target, convert(best.getParameterTypes(), args, controller.get()));
+        return best.getReturnType() == void.class ? Void.TYPE : result;
     }
 
-    private static Object[] convert(Class<?>[] types, List<String> args, Activity activity) {
+    /** 0 when each argument reads as its parameter's type; more for a whole number to a float, a number to a text, …; a lot when one does not convert. */
+    private int fit(Class<?>[] types, List<String> args) {
+        int cost = 0;
+        for (int i = 0; i < types.length; i++) {
+            String a = args.get(i);
+            boolean flag = a.equals("true") || a.equals("false"), whole = a.matches("-?\\d+"), number = a.matches("-?\\d*\\.?\\d+");
+            try {
+                Object value = convert(new Class<?>[]{types[i]}, args.subList(i, i + 1), controller.get())[0];
+                cost += types[i].isPrimitive() || value == null || types[i].isInstance(value) ? 0 : 1000;
+            } catch (Exception e) {
+                cost += 1000;
+            }
+            if (types[i] == float.class || types[i] == double.class) cost += whole ? 1 : 0;
+            else if (types[i] == boolean.class) cost += flag ? 0 : 3;
+            else if (!types[i].isPrimitive()) cost += (number || flag) && types[i].isAssignableFrom(String.class) ? 2 : 0;
+        }
+        return cost;
+    }
+
+    private static Object[] convert(Class<?>[] types, List<String> args, Activity activity) throws Exception {
         Object[] out = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             String a = args.get(i);
@@ -171,6 +197,9 @@ public class HostRun {
             else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(a);
             else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(a);
             else if (t.isAssignableFrom(activity.getClass()) && a.equals("activity")) out[i] = activity;
+            else if (t.isEnum()) out[i] = Enum.valueOf(t.asSubclass(Enum.class), a);
+            else if (t == Class.class) out[i] = Class.forName(a);
+            else if (t == File.class) out[i] = new File(a);
             else out[i] = a.equals("null") ? null : a;
         }
         return out;
