@@ -91,7 +91,7 @@ public class HostRun {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 System.out.println("Error " + cause);
             }
-            settle(300);
+            settle(line.equals("pause") ? 0 : 300); // a resume right after a pause comes within a few ms, as on a phone
         }
         if (server != null) server.stop();
     }
@@ -170,22 +170,17 @@ public class HostRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Of the overloads, the one whose parameter types the arguments fit best (see fit), as Unity picks by argument type. */
     private Object invoke(Object target, Class<?> cls, String name, List<String> args) throws Exception {
+        Method best = null;
         for (Method m : cls.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.size()
-                    && (target != null || Modifier.isStatic(m.getModifiers()))) {
-                Object[] values;
-                try {
-                    values = convert(m.getParameterTypes(), args, controller.get());
-                } catch (JSONException | RuntimeException e) {
-                    continue;   // the arguments fit another overload
-                }
-                m.setAccessible(true);   // a public method of a hidden class (FragmentManagerImpl, BackStackRecord)
-                Object result = m.invoke(target, values);
-                return m.getReturnType() == void.class ? Void.TYPE : result;
-            }
+            if (m.getName().equals(name) && m.getParameterCount() == args.size() && (target != null || Modifier.isStatic(m.getModifiers()))
+                    && (best == null || fit(m.getParameterTypes(), args) < fit(best.getParameterTypes(), args))) best = m;
         }
-        throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
+        if (best == null) throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
+        best.setAccessible(true);   // a public method of a hidden class (FragmentManagerImpl, BackStackRecord)
+        Object result = best.invoke(target, convert(best.getParameterTypes(), args, controller.get()));
+        return best.getReturnType() == void.class ? Void.TYPE : result;
     }
 
     /** An object made or returned (Unity's AndroidJavaObject) becomes the target of `on`. */
@@ -196,14 +191,33 @@ public class HostRun {
         return result;
     }
 
-    private Object[] convert(Class<?>[] types, List<String> args, Activity activity) throws JSONException {
+    /** 0 when each argument reads as its parameter's type; more for a whole number to a float, a number to a text, …; a lot when one does not convert. */
+    private int fit(Class<?>[] types, List<String> args) {
+        int cost = 0;
+        for (int i = 0; i < types.length; i++) {
+            String a = args.get(i);
+            boolean flag = a.equals("true") || a.equals("false"), whole = a.matches("-?\\d+"), number = a.matches("-?\\d*\\.?\\d+");
+            try {
+                Object value = convert(new Class<?>[]{types[i]}, args.subList(i, i + 1), controller.get())[0];
+                cost += types[i].isPrimitive() || value == null || types[i].isInstance(value) ? 0 : 1000;
+            } catch (Exception e) {
+                cost += 1000;
+            }
+            if (types[i] == float.class || types[i] == double.class) cost += whole ? 1 : 0;
+            else if (types[i] == boolean.class) cost += flag ? 0 : 3;
+            else if (!types[i].isPrimitive()) cost += (number || flag) && types[i].isAssignableFrom(String.class) ? 2 : 0;
+        }
+        return cost;
+    }
+
+    private Object[] convert(Class<?>[] types, List<String> args, Activity activity) throws Exception {
         Object[] out = new Object[types.length];
         for (int i = 0; i < types.length; i++) out[i] = convert(types[i], args.get(i), activity);
         return out;
     }
 
     /** A JSON array is an array or a ByteBuffer of its items; @Name is the latest object made or returned of that simple class name. */
-    private Object convert(Class<?> t, String a, Activity activity) throws JSONException {
+    private Object convert(Class<?> t, String a, Activity activity) throws Exception {
         if (t == int.class || t == Integer.class) return Integer.parseInt(a);
         if (t == long.class || t == Long.class) return Long.parseLong(a);
         if (t == float.class || t == Float.class) return Float.parseFloat(a);
@@ -211,7 +225,9 @@ public class HostRun {
         if (t == boolean.class || t == Boolean.class) return Boolean.parseBoolean(a);
         if (t == byte.class || t == Byte.class) return (byte) Integer.parseInt(a);
         if (t.isAssignableFrom(activity.getClass()) && a.equals("activity")) return activity;
-        if (t.isEnum()) return Enum.valueOf((Class) t, a);
+        if (t.isEnum()) return Enum.valueOf(t.asSubclass(Enum.class), a);
+        if (t == Class.class) return Class.forName(a);
+        if (t == File.class) return new File(a);
         if ((t.isArray() || t == ByteBuffer.class) && a.startsWith("[")) {
             JSONArray items = new JSONArray(a);
             Object array = Array.newInstance(t.isArray() ? t.getComponentType() : byte.class, items.length());
