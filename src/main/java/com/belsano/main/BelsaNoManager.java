@@ -817,8 +817,8 @@ class BelsaNoManager {
 				if (menuItems != null && menuItems.size() > 0) {
 					PassportLeftDialog.getInstance(activity).resetInstance();
 					FloatBallView.getInstance(activity).destroy();
-					setupMenu(menuItems);
 					showFloatBall();
+					setupMenu(menuItems);
 					onMenuRefreshed();
 				}
 			}
