@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -285,6 +286,8 @@ public class HostRun {
         if (v instanceof TextView) {
             String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
             System.out.println(indent + kind + (id != null ? " #" + id : "") + state + " \"" + ((TextView) v).getText() + "\"");
+        } else if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+            System.out.println(indent + kind + (id != null ? " #" + id : "") + " " + ((WebView) v).getUrl());
         } else if (id != null && (v.hasOnClickListeners() || !(v instanceof ViewGroup))) {
             System.out.println(indent + kind + " #" + id);
         }
