@@ -151,6 +151,7 @@ public class StartupTest extends SdkTestBase {
     /** Restarts the platform stand-in with these version_info / notice members. */
     private void platform(String members) throws Exception {
         File config = File.createTempFile("platform", ".json");
+        config.deleteOnExit();
         Files.write(config.toPath(), ("{" + members + "}").getBytes(StandardCharsets.UTF_8));
         server.stop();
         server = PlatformServer.start(config);
