@@ -199,7 +199,7 @@ public class HostRun {
             String a = args.get(i);
             boolean flag = a.equals("true") || a.equals("false"), whole = a.matches("-?\\d+"), number = a.matches("-?\\d*\\.?\\d+");
             try {
-                Object value = convert(new Class<?>[]{types[i]}, args.subList(i, i + 1), controller.get())[0];
+                Object value = convert(types[i], a, controller.get());
                 cost += types[i].isPrimitive() || value == null || types[i].isInstance(value) ? 0 : 1000;
             } catch (Exception e) {
                 cost += 1000;

@@ -70,7 +70,7 @@ public class PayTest extends SdkTestBase {
     public void paidGooglePurchaseReachesOnSdkPay() throws Exception {
         MainActivity activity = loginWithRole();
         BillingClient.addCatalogueProduct("gems_100", BillingClient.ProductType.INAPP, 4990000, "USD", "$4.99");
-        BillingClient.setNextPurchase();
+        payNextBillingFlow();
         activity.SDKPay(order("cp-1", "gems_100", ""));
         awaitPay("cp-1", "true");
         assertEquals(1, count("/pf/google/go-notify"));
@@ -156,7 +156,7 @@ public class PayTest extends SdkTestBase {
         BillingClient.addCatalogueProduct("gems_100", BillingClient.ProductType.INAPP, 4990000, "USD", "$4.99");
         activity.SDKPay(order("cp-1", "gems_100", ""));
         HostRun.pointSdkAt("http://127.0.0.1:9");
-        BillingClient.setNextPurchase();
+        payNextBillingFlow();
         tap("nbpay_submit");
         awaitPay("cp-1", "false");
         assertEquals("Payment failed(1)", ShadowToast.getTextOfLatestToast());
@@ -194,9 +194,16 @@ public class PayTest extends SdkTestBase {
     public void subscriptionIsAcknowledgedAndVerified() throws Exception {
         MainActivity activity = loginWithRole();
         BillingClient.addCatalogueProduct("vip_month", BillingClient.ProductType.SUBS, 9990000, "USD", "$9.99");
-        BillingClient.setNextPurchase();
+        payNextBillingFlow();
         activity.SDKPay(order("cp-1", "vip_month", ",\"productSUBS\":1"));
         awaitPay("cp-1", "true");
         assertEquals(1, count("/pf/google/go-notify"));
+    }
+
+    /** The test's own call that makes the billing stand-in's next flow paid. */
+    static void payNextBillingFlow() throws Exception {
+        java.lang.reflect.Method paid = BillingClient.class.getDeclaredMethod("setNextPurchase");
+        paid.setAccessible(true);
+        paid.invoke(null);
     }
 }

@@ -48,9 +48,9 @@ public class BillingClient {
     }
 
     /**
-     * The next billing flow (only that one) is paid.
+     * The next billing flow (only that one) is paid. Not public: a run cannot reach it, a test calls it itself.
      */
-    public static void setNextPurchase() {
+    static void setNextPurchase() {
         nextPurchasePaid = true;
     }
 
