@@ -69,9 +69,14 @@ public class UserCentreTest extends SdkTestBase {
         return openMenu(activity);
     }
 
+    /** Opens the menu and lets the platform refresh that opening asks for land, as a player would see it. */
     private MainActivity openMenu(MainActivity activity) throws InterruptedException {
+        long fetched = server.received().stream().filter(r -> r.startsWith("/platform/game/sys-param")).count();
         activity.ContactCustomerService("userCenter");
-        await(() -> HostRun.topDialog() instanceof PassportLeftDialog && ((ListView) menuView(R.id.menuListView)).getChildCount() == 3);
+        await(() -> HostRun.topDialog() instanceof PassportLeftDialog && ((ListView) menuView(R.id.menuListView)).getChildCount() == 3
+                && server.received().stream().filter(r -> r.startsWith("/platform/game/sys-param")).count() > fetched);
+        long until = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > until);
         return activity;
     }
 
