@@ -2,6 +2,7 @@ package tests;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.LandeRex.sakuraDemo.MainActivity;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -85,6 +87,15 @@ public class LoginTest extends SdkTestBase {
         assertEquals(2, logins.size());
         assertEquals(pfUid(logins.get(0)), pfUid(logins.get(1)));
         assertEquals(verified, requests("/user/login"));
+
+        // a later start-up does not replay it: only the game's next SDKLogin logs in, once
+        activity = relaunch();
+        settle();
+        assertEquals(2, messages("OnSDKLogin").size());
+        activity.SDKLogin();
+        await(() -> messages("OnSDKLogin").size() == 3);
+        settle();
+        assertEquals(3, messages("OnSDKLogin").size());
     }
 
     @Test
@@ -193,6 +204,14 @@ public class LoginTest extends SdkTestBase {
         tap("switchUsername");
         await(() -> HostRun.topDialog() instanceof ThirdPartyLoginDialog);
         assertFalse(activity.IsSDKLogin());
+    }
+
+    /** Three seconds of the main looper and the clock: past the splash timer and the platform's answers. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     /** The game closed and started again (HostRun's restart): a new MainActivity, the stored preferences and sign-ins kept. */

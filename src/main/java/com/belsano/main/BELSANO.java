@@ -238,9 +238,10 @@ public class BELSANO {
                     Log.d("BELSANO", "初始化成功,版本号为：" + getSDKVersion() + "(" + BelsaNoManager.getInstance().getPfid() + ")");
 
                     // A login() called before this point only set loginPending, so it is replayed
-                    // here once the server side is ready.
+                    // here once the server side is ready, and only once.
                     sdkReady = true;
                     if (loginPending) {
+                        loginPending = false;
                         login();
                     }
                 } else {
