@@ -173,6 +173,9 @@ public class HostRun {
 
     /** Of the overloads, the one whose parameter types the arguments fit best (see fit), as Unity picks by argument type. */
     private Object invoke(Object target, Class<?> cls, String name, List<String> args) throws Exception {
+        if (cls == Class.class || cls.getPackageName().matches("java\\.lang\\.(reflect|invoke)|org\\.robolectric\\..*")) {
+            throw new IllegalAccessException("no reflection from the host: " + cls.getName());   // Unity reaches public members only
+        }
         Method best = null;
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.size() && (target != null || Modifier.isStatic(m.getModifiers()))
@@ -192,7 +195,7 @@ public class HostRun {
         return result;
     }
 
-    /** 0 when each argument reads as its parameter's type; more for a whole number to a float, a number to a text, …; a lot when one does not convert. */
+    /** 0 when each argument reads as its parameter's type; more for a whole number to a float, a number to a text, a word to a File, …; a lot when one does not convert. */
     private int fit(Class<?>[] types, List<String> args) {
         int cost = 0;
         for (int i = 0; i < types.length; i++) {
@@ -206,7 +209,7 @@ public class HostRun {
             }
             if (types[i] == float.class || types[i] == double.class) cost += whole ? 1 : 0;
             else if (types[i] == boolean.class) cost += flag ? 0 : 3;
-            else if (!types[i].isPrimitive()) cost += (number || flag) && types[i].isAssignableFrom(String.class) ? 2 : 0;
+            else if (!types[i].isPrimitive()) cost += (number || flag) && types[i].isAssignableFrom(String.class) ? 2 : types[i] == File.class ? 3 : 0;
         }
         return cost;
     }
