@@ -1,6 +1,12 @@
 package tests;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+
 import com.LandeRex.sakuraDemo.MainActivity;
+import com.LandeRex.sakuraDemo.SakuraApp;
 import com.appsflyer.AppsFlyerLib;
 import com.belsano.main.BELSANO;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -9,8 +15,10 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import app.auth.AnalyticsEvent;
@@ -56,6 +64,23 @@ public class AnalyticsTest extends SdkTestBase {
         SThinkingAnalyticsManager.getInstance().init(activity, "", "http://127.0.0.1");
         activity.ClientEventLog_ThinkingData("level_up", "{\"level\":5}");
         assertTrue(TA.toString(), TA.isEmpty());
+    }
+
+    @Test
+    public void unreadableSdkParamsLeaveAnalyticsOffWithoutACrash() throws Exception {
+        BELSANO.getInstance().markAgreementAsAccepted(RuntimeEnvironment.getApplication());
+        SakuraApp app = new SakuraApp() {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();   // no SResources/sdkParams.json
+            }
+        };
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication());
+        TA.clear();
+        app.onCreate();
+        assertTrue(TA.toString(), TA.stream().noneMatch(r -> r.startsWith("init")));
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.view.WindowManager;
 import com.LandeRex.sakuraDemo.MainActivity;
 import com.huawei.android.util.HwNotchSizeUtil;
 
+import host.HostRun;
+import host.PlatformServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -145,6 +149,17 @@ public class DeviceCallsTest extends SdkTestBase {
         assertFalse(activity.IsSDKInit() || activity.IsSDKLogin() || activity.IsWhiteList() || MainActivity.isHarmonyOs());
         activity.SDKRoleRename("Kaede");
         assertTrue(logged("SakuraSDK", "SDKRoleRename, new name : Kaede"));
+    }
+
+    @Test
+    public void platformId998MarksTheWhiteList() throws Exception {
+        server.stop();
+        File config = File.createTempFile("platform", ".json");
+        config.deleteOnExit();
+        server = PlatformServer.start(Files.writeString(config.toPath(), Files.readString(platformConfig().toPath())
+                .replace("\"channel\": \"\"", "\"channel\": \"998\"")).toFile());
+        HostRun.pointSdkAt(server.url());
+        assertTrue(launchInitialized().IsWhiteList());
     }
 
     private void lua(Intent... intents) {

@@ -243,7 +243,7 @@ public class MainActivity extends UnityPlayerActivity
                         GetChannel();
                         String pfid = params.get("pfid");
                         Log.d(TAG, "初始化成功:" + pfid);
-                        pfid.equals("998");
+                        inWhiteList = "998".equals(pfid);
                         isSDKInit = true;
                         break;
                     case 101: // 初始化失败
@@ -350,6 +350,9 @@ public class MainActivity extends UnityPlayerActivity
         try {
             JSONObject sdkParmas = SakuraUtils.getInstance().getSDKParams(this);
             Log.i(TAG, "---------------SakuraUtils.getInstance().getSDKParams = " + sdkParmas);
+            if (sdkParmas == null) {
+                return;
+            }
             SThinkingAnalyticsManager.getInstance().init(this,sdkParmas.getString("ta_appid"),sdkParmas.getString("ta_server_url"));
             setAdditionalData();
         } catch (JSONException e) {
@@ -852,15 +855,20 @@ public class MainActivity extends UnityPlayerActivity
     {
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        //is auto brightness
-        if (brightness == -1) {
-            attributes.screenBrightness = -1;
-            window.setAttributes(attributes);
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        } else {
-            attributes.screenBrightness = brightness;
-            window.setAttributes(attributes);
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) (brightness * 255));
+        try {
+            //is auto brightness
+            if (brightness == -1) {
+                attributes.screenBrightness = -1;
+                window.setAttributes(attributes);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+            } else {
+                attributes.screenBrightness = brightness;
+                window.setAttributes(attributes);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) (brightness * 255));
+            }
+        } catch (SecurityException e) {
+            // Without the right to write system settings only the window's brightness changes.
+            Log.w(TAG, "SetAppBrightness: system setting not written", e);
         }
         Log.d(TAG, "SetAppBrightness "+ attributes.screenBrightness);
     }
@@ -899,7 +907,10 @@ public class MainActivity extends UnityPlayerActivity
     public String GetPresetProperty(String key)
     {
         try {
-            return SThinkingAnalyticsManager.getInstance().getPresetProperties().getString(key);
+            JSONObject data = SThinkingAnalyticsManager.getInstance().getPresetProperties();
+            if (data != null) {
+                return data.getString(key);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

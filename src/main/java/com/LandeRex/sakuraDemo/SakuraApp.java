@@ -38,8 +38,11 @@ public class SakuraApp extends BELSANOApplication {
 
                 Log.i(TAG, "---------------SakuraUtils.getInstance().getSDKParams = " + jsonObj);
 
-                // A missing ta_appid or ta_server_url key throws JSONException, which skips both
-                // init and setAdditionalData.
+                // A missing, empty or unparsable params asset returns here, and a missing ta_appid
+                // or ta_server_url key throws JSONException: either skips both init and setAdditionalData.
+                if (jsonObj == null) {
+                    return;
+                }
                 SThinkingAnalyticsManager.getInstance().init(this,
                         jsonObj.getString("ta_appid"),
                         jsonObj.getString("ta_server_url")

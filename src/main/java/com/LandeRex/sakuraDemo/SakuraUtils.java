@@ -54,7 +54,7 @@ public final class SakuraUtils {
         java.lang.String line;
         java.lang.String result = "";
 
-        try {
+        try (br) {
             while ((line = br.readLine()) != null) {
                 result += line;
             }
@@ -117,6 +117,7 @@ public final class SakuraUtils {
                 editor.apply();
                 return this.androidId;
             }
+            this.androidId = "";
         } catch (Exception e) {
             e.printStackTrace();
         }
