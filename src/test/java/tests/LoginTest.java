@@ -1,9 +1,12 @@
 package tests;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.LandeRex.sakuraDemo.MainActivity;
 import com.belsano.main.EmailLoginDialog;
@@ -32,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -42,13 +46,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends SdkTestBase {
 
-    /** The platform asks for a captcha on e-mail login; Google "g-del" is pending deletion, Facebook "fb-bind" has no e-mail. */
+    /** The platform asks for a captcha on e-mail login; Google "g-del" is pending deletion, Facebook "fb-bind" has no e-mail;
+     *  a "News" method shows a web notice. */
     @Override
     protected File platformConfig() {
         try {
             JSONObject config = new JSONObject(new String(Files.readAllBytes(super.platformConfig().toPath()), StandardCharsets.UTF_8))
                     .put("captcha", new JSONArray().put("/passport/email/login"))
                     .put("accounts", new JSONObject("{'google:g-del':{'user_delay_canceled':1},'facebook:fb-bind':{'email_bind':1}}"));
+            config.getJSONArray("login_config").put(new JSONObject("{'login_method':'News','notify':{'type':2,'title':'News','content':'{host}/news?',"
+                    + "'url':'','width':0,'height':0,'leftbtn':'Close','rightbtn':'','delay':0}}"));
             File file = File.createTempFile("platform", ".json");
             file.deleteOnExit();
             Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
@@ -204,6 +211,47 @@ public class LoginTest extends SdkTestBase {
         tap("switchUsername");
         await(() -> HostRun.topDialog() instanceof ThirdPartyLoginDialog);
         assertFalse(activity.IsSDKLogin());
+    }
+
+    @Test
+    public void closingTheEmailLoginWhileACodeIsAskedForEndsItsThreadAndTheLateAnswerIsHarmless() throws Exception {
+        MainActivity activity = launchInitialized();
+        activity.SDKLogin();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        tap("Log in with email");
+        Dialog email = HostRun.topDialog();
+        type("et_mail", "late@example.com");
+        tap("bt_get_code");
+        HostRun.find(email.getWindow().getDecorView(), "lift_icon").performClick();   // closed before the platform answers
+        await(() -> "Code sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(HostRun.topDialog() instanceof ThirdPartyLoginDialog);
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("NBHandlerThread") && !before.contains(t)));
+    }
+
+    @Test
+    public void aWebNoticeOfALoginMethodLoadsItsSignedAddressAndKeepsItOutOfTheText() throws Exception {
+        MainActivity activity = launchInitialized();
+        activity.SDKLogin();
+        tap("News");
+        await(() -> HostRun.topDialog() instanceof PromptDialog);
+        Dialog notice = HostRun.topDialog();
+        assertTrue(((WebView) notice.findViewById(R.id.web_prompt)).getUrl().startsWith(server.url() + "/news?auth_token="));
+        assertFalse(((TextView) notice.findViewById(R.id.tv_prompt_content)).getText().toString().contains("auth_token"));
+    }
+
+    @Test
+    public void afterARestartTheCaptchaOfAnEmailLoginStillPasses() throws Exception {
+        MainActivity activity = launchInitialized();
+        activity.SDKLogin();
+        type("et_code", emailCode("first@example.com"));
+        tap("btn_determine");
+        await(activity::IsSDKLogin);
+        MainActivity next = relaunch();
+        next.SDKLogin();
+        tap("switchUsername");
+        type("et_code", emailCode("second@example.com"));
+        tap("btn_determine");
+        await(next::IsSDKLogin);
     }
 
     /** Three seconds of the main looper and the clock: past the splash timer and the platform's answers. */

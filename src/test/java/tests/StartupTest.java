@@ -4,6 +4,10 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -141,6 +146,26 @@ public class StartupTest extends SdkTestBase {
         tap("btn_determine");   // Retry
         await(() -> count("/apk/sakura.apk") == 2);
         assertFalse(activity.IsSDKInit());
+    }
+
+    @Test
+    public void aMissingPictureKeepsTheLoadedAgreementAndAMissingPageOffersAReload() throws Exception {
+        launch();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        WebView page = agreement.findViewById(R.id.nb_web_service_agreement);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedHttpError(page, request(false), new WebResourceResponse("image/png", "UTF-8", 404, "Not Found", null, null));
+        client.onPageFinished(page, page.getUrl());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        client.onReceivedHttpError(page, request(true), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, agreement.findViewById(R.id.tv_reload_service_agreement).getVisibility());
+        assertEquals(View.GONE, page.getVisibility());
+    }
+
+    /** A request of the page itself (main frame) or of one of its resources. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     private MainActivity launchAgreed() {

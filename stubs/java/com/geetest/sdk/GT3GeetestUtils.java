@@ -1,7 +1,9 @@
 // Stand-in for the Geetest captcha SDK's GT3GeetestUtils (not served here): a verification that passes; it answers
-// the challenge of the API1 JSON with a made validate and seccode, on the main looper.
+// the challenge of the API1 JSON with a made validate and seccode, on the main looper. Its dialog cannot show on
+// an activity that is destroyed: that verification fails.
 package com.geetest.sdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +37,10 @@ public class GT3GeetestUtils {
         System.out.println("GT3GeetestUtils getGeetest " + context.getClass().getSimpleName() + " " + challenge);
         mainHandler.post(() -> {
             if (!dialogShowing) {
+                return;
+            }
+            if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+                configBean.listener.onFailed(new GT3ErrorBean("-2", "the captcha dialog's activity is destroyed"));
                 return;
             }
             if (challenge.isEmpty()) {

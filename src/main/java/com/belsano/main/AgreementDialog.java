@@ -135,13 +135,17 @@ public class AgreementDialog extends BaseDialog {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                showError("" + error);
+                if (request.isForMainFrame()) {
+                    showError("" + error);
+                }
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                showError("");
+                if (request.isForMainFrame()) {
+                    showError("");
+                }
             }
 
             @Override

@@ -281,11 +281,12 @@ public class BELSANO {
             Intent googleLoginIntent;
             try {
                 // A null googleSignInClient, left when Google init failed or has not run, throws
-                // here and is only logged. The host then receives no callback.
+                // here. The host then receives 201, as for a failed sign-in.
                 googleLoginIntent = googleSignInClient.getSignInIntent();
                 activity.startActivityForResult(googleLoginIntent, googleRequestCode);
             } catch (Exception e) {
                 Log.e("BELSANO", "google login err");
+                resultListener.onResult(201, NBResult.DEFAULT_RESULT);
             }
         });
     }

@@ -26,6 +26,7 @@ import com.belsano.ui.progress.kaopiz.kprogresshud.KProgressHUD;
 import com.belsano.ui.toast.ToastUtil;
 import com.nbyanzhenjie.nohttp.download.DownloadListener;
 
+import app.auth.CaptchaHelper;
 import app.auth.ResultListener;
 import menu.MenuItem;
 import dialog.LoadingDialog;
@@ -585,6 +586,8 @@ class BelsaNoManager {
 		NBUtils.log("NB", "生命周期：onDestroy");
 		
 		this.reset(true);
+		// the captcha is built again on the next activity that asks for one
+		CaptchaHelper.geetestUtils = null;
 		
 		if (ConstSDK.IS_OPEN_POP) {
 			FloatBallView.getInstance(activity).destroy();

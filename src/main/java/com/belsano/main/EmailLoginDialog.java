@@ -47,9 +47,9 @@ public class EmailLoginDialog extends Dialog {
     private boolean isBind;
     private DismissListener dismissListener;
     /**
-     * Static, so every instance uses the Activity of the most recently constructed dialog.
+     * The Activity this dialog was constructed with.
      */
-    private static Activity activity;
+    private Activity activity;
 
     private CountDownTimer countDownTimer;
 
@@ -170,7 +170,7 @@ public class EmailLoginDialog extends Dialog {
     private void releaseHandler() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler = null;
+            handler.getLooper().quit();
         }
     }
 
@@ -444,7 +444,8 @@ public class EmailLoginDialog extends Dialog {
     }
 
     /**
-     * Stops the timer and drops the handler before notifying the listener. The listener gets
+     * Stops the timer and ends the handler's thread before notifying the listener (a reply that comes
+     * later finds the handler's looper quit and starts no countdown). The listener gets
      * isBind whatever the bind result was.
      */
     @Override

@@ -30,7 +30,7 @@ public class PassportAutoLoginThird extends BaseDialog {
     String username, password, loginType = "";
 
     private String accountName = "";
-    static Activity activity;
+    Activity activity;
     private Timer autoLoginTimer;
 
     public PassportAutoLoginThird(Context context, String username, String password) {
@@ -80,6 +80,15 @@ public class PassportAutoLoginThird extends BaseDialog {
         autoLoginTimer = new Timer(true);
 
         autoLoginTimer.schedule(new AutoLoginTask(this), 2000);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (autoLoginTimer != null) {
+            autoLoginTimer.cancel();
+            autoLoginTimer = null;
+        }
     }
 
     // 登录处理逻辑

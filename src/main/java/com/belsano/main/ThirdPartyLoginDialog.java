@@ -39,9 +39,9 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
     private ListView listView;
     private ImageView moreIcon;
     /**
-     * Static, so it holds the Activity of the most recently constructed dialog.
+     * The Activity this dialog was constructed with.
      */
-    private static Activity activity;
+    private Activity activity;
 
     private CountDownTimer countDownTimer;
 
@@ -269,9 +269,8 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
             }
         } else if (type == 2) {
             // url
-            content = buildAuthUrl(content, true, new HashMap<>());
             if (!content.isEmpty()) {
-                promptDialog.setWebViewUrl(content);
+                promptDialog.setWebViewUrl(buildAuthUrl(content, true, new HashMap<>()));
             }
         } else {
             content = "Unknown configuration";
@@ -291,6 +290,9 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
         // dismiss, so the prompt never appears after this dialog closes.
         promptDialog.create();  // builds the buttons now, so the listeners below can be set before a delayed show
         if (delay > 0) {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(delay * 1000L, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
