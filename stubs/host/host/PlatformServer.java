@@ -2,7 +2,8 @@
 // a plain HTTP server on 127.0.0.1 that answers the SDK's form POSTs from the request and its own state
 // (accounts, tokens, e-mail codes, orders) in the envelope the callers read: {"code":200,"msg":"","data":{}},
 // any other code is a failure carrying "msg". The login methods, pay methods, menu rows and flags come
-// from a JSON config (stubs/platform.json); "{host}" in it stands for url(). A path listed in the config's
+// from a JSON config (stubs/platform.json); "{host}" in it stands for url(). The config's "order_omit" names a
+// key ("pay" or "data") that the /pay/order answer leaves out. A path listed in the config's
 // "captcha" asks for a verification (data.captcha with a challenge) until a request brings an issued challenge back.
 package host;
 
@@ -228,9 +229,13 @@ public class PlatformServer {
                 o.goodsId = p.get("goods_id");
                 o.amount = p.getOrDefault("order_amount", "0");
                 orders.put(o.id, o);
-                return ok(new JSONObject().put("sdk_order_id", o.id).put("sdk_order_amount", o.amount).put("pf_goods_id", o.goodsId)
+                JSONObject data = new JSONObject().put("sdk_order_id", o.id).put("sdk_order_amount", o.amount).put("pf_goods_id", o.goodsId)
                         .put("pay", config.optJSONArray("pay") != null ? config.optJSONArray("pay") : new JSONArray())
-                        .put("ra_tips", "").put("real_auth", 0));
+                        .put("ra_tips", "").put("real_auth", 0);
+                data.remove(config.optString("order_omit"));   // "pay": an order without pay methods
+                JSONObject reply = ok(data);
+                reply.remove(config.optString("order_omit"));  // "data": a success without its data object
+                return reply;
             }
             case "/pf/google/go-notify": {
                 Order o = orders.get(p.getOrDefault("sdk_order_id", ""));

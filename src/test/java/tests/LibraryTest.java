@@ -14,6 +14,7 @@ import com.belsano.helper.utils.GetResourceIDUtils;
 import com.belsano.main.BELSANO;
 import com.belsano.main.NBaseActivity;
 import com.belsano.manifest.R;
+import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.progress.kaopiz.kprogresshud.KProgressHUD;
 import com.belsano.ui.textView.FitTextView;
 import com.huawei.android.util.HwNotchSizeUtil;
@@ -153,6 +154,20 @@ public class LibraryTest extends SdkTestBase {
         assertEquals(Set.of("SpinnerImageView", "FilledPieProgressView", "PieProgressView", "BarProgressView"), views);
         hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(100).b(40).b("").a();
         assertEquals(View.GONE, label(hud, 1).getVisibility());
+    }
+
+    @Test
+    public void promptWithAPageKeepsTheCheckboxItRequires() throws Exception {
+        boolean[] agreed = {false};
+        new PromptDialog(launch()).setCheckboxOpen(true).setWebViewUrl("https://terms.example/").setRightBtnText("Agree")
+                .setDialogClickListener(new PromptDialog.onLister() {
+                    public void rightBtnCallback() {
+                        agreed[0] = true;
+                    }
+                }).show();
+        tap("nb_agree_checkbox");
+        tap("btn_determine");
+        assertTrue(agreed[0]);
     }
 
     @Test

@@ -145,6 +145,38 @@ public class PayTest extends SdkTestBase {
         assertNull(HostRun.topDialog());
     }
 
+    @Test
+    public void orderAnswerWithoutDataFailsAndLeavesTheNextPayFree() throws Exception {
+        platformWith("order_omit", "data");
+        MainActivity activity = loginWithRole();
+        activity.SDKPay(order("cp-1", "gems_100", ""));
+        awaitPay("cp-1", "false");
+        activity.SDKPay(order("cp-2", "gems_100", ""));
+        awaitPay("cp-2", "false");
+        assertEquals(2, count("/pay/order"));
+    }
+
+    @Test
+    public void orderWithoutPayMethodsGoesToGooglePlay() throws Exception {
+        platformWith("order_omit", "pay");
+        MainActivity activity = loginWithRole();
+        BillingClient.addCatalogueProduct("gems_100", BillingClient.ProductType.INAPP, 4990000, "USD", "$4.99");
+        payNextBillingFlow();
+        activity.SDKPay(order("cp-1", "gems_100", ""));
+        awaitPay("cp-1", "true");
+        assertEquals(1, count("/pf/google/go-notify"));
+    }
+
+    @Test
+    public void payDialogWithoutUsableMethodsStaysOpenOnSubmit() throws Exception {
+        platformWith("pay", new JSONArray("[\"pf\"]"));   // not an object: the entry is skipped
+        MainActivity activity = loginWithRole();
+        activity.SDKPay(order("cp-1", "gems_100", ""));
+        tap("nbpay_submit");
+        tap("nbpay_close");
+        awaitPay("cp-1", "false");
+    }
+
     private Set<String> cachedTokens(MainActivity activity) {
         return activity.getSharedPreferences("nbsdk_shared_prefs", 0).getStringSet("PAY_SP_KEY", null);
     }

@@ -15,8 +15,10 @@ import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 
 import host.HostRun;
+import host.PlatformServer;
 import menu.MenuItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -182,6 +184,43 @@ public class UserCentreTest extends SdkTestBase {
         String uid = new JSONObject(lastMessage("OnSDKLogin")).getString("pfUid");
         await(() -> server.received().stream().anyMatch(r -> r.startsWith("/passport/user/register-third")
                 && r.contains("login_pfkey=google") && r.contains("guest_uid=" + uid)));
+    }
+
+    @Test
+    public void bindLinkWithoutLoginTypeLoadsAsAPage() throws Exception {
+        openMenu();
+        WebView web = (WebView) menuView(R.id.left_view_web);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/web/belsano_n54rlxgs_third_account"));
+    }
+
+    @Test
+    public void finishedBindReloadsTheDefaultRowScrolledOffScreen() throws Exception {
+        JSONObject config = new JSONObject(Files.readString(platformConfig().toPath()));
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            rows.put(new JSONObject().put("keyword", "row" + i).put("url", "{host}/web/row" + i + "?").put("red_point", "0")
+                    .put("desc", "Row " + i).put("default", i == 19 ? "1" : "0"));
+        }
+        File file = File.createTempFile("platform", ".json");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), config.put("sys_param", config.getJSONObject("sys_param").put("sidebar", rows)).toString());
+        server.stop();
+        server = PlatformServer.start(file);
+        HostRun.pointSdkAt(server.url());
+        ShadowActivity shadow = shadowOf(loginAsGuest());
+        controller.get().ContactCustomerService("userCenter");
+        await(() -> HostRun.topDialog() instanceof PassportLeftDialog && loaded().contains("/web/row19?"));
+        ((ListView) menuView(R.id.menuListView)).setSelection(0);   // the player scrolls back to the top
+        tap("Row 0");
+        assertTrue(loaded().contains("/web/row0?"));
+        while (shadow.getNextStartedActivityForResult() != null) { }
+        assertTrue(followLink("google"));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, -1, new Intent().putExtra("id", "g-1").putExtra("idToken", "gt"));
+        await(() -> loaded().contains("/web/row19?"));
+    }
+
+    private String loaded() {
+        return String.valueOf(shadowOf((WebView) menuView(R.id.left_view_web)).getLastLoadedUrl());
     }
 
     @Test

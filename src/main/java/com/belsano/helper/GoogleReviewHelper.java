@@ -47,6 +47,8 @@ public class GoogleReviewHelper {
                     if (callback != null) {
                         callback.onReviewFailed(resultCode);
                     }
+                } else if (callback != null) {
+                    callback.onReviewFailed(-100);
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.belsano.helper.utils.NBUtils;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Properties;
@@ -66,9 +67,9 @@ public abstract class BelsaNoConfigLoader {
         fillFieldsFromProperties(configPath, context, constNB, constSDK);
     }
     private static void fillFieldsFromProperties(String resourcePath, Context context, Object... instances) {
-        try {
+        try (InputStream stream = context.getClass().getResourceAsStream(resourcePath)) {
             Properties prop = new Properties();
-            prop.load(context.getClass().getResourceAsStream(resourcePath));
+            prop.load(stream);
             for (Object instance : instances) {
                 for (Field field : instance.getClass().getDeclaredFields()) {
                     String key = field.getName();

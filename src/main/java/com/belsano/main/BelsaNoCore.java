@@ -227,8 +227,8 @@ class BelsaNoCore {
                     promptJson.optString("title"),
                     promptJson.optString("content"),
                     promptJson.optString("url"),
-                    Float.parseFloat(promptJson.optString("width")),
-                    Float.parseFloat(promptJson.optString("height")),
+                    (float) promptJson.optDouble("width", 0),
+                    (float) promptJson.optDouble("height", 0),
                     promptJson.optInt("delay"),
                     promptJson.optString(""),
                     promptJson.optString("")

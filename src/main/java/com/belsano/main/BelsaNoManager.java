@@ -732,6 +732,7 @@ class BelsaNoManager {
 					}
 					final String finalMsg = msg;
 					new PromptDialog(activity).setPromptText(finalMsg).setRightBtnText(activity.getString(R.string.nb_dialog_ok)).setViewWidth(290).setDialogClickListener(null).show();
+					result.onResult(201, NBResult.DEFAULT_RESULT);
 				} else {
 					if (msg.length() > 0) {
 						ToastUtil.showShortToastCenter(msg);
@@ -805,6 +806,7 @@ class BelsaNoManager {
 							kefuIndex = i;
 							map.put("close", "ok");
 							kefuUrl = buildAuthUrl(baseUrl, true, map);
+							map.remove("close");
 						}
 						menuItems.add(new MenuItem(keyword, url, menu.optString("icon"), menu.optString("target"),
 								!menu.optString("red_point").equals("0"), menu.optString("desc"), menu.optString("default").equals("1")));
@@ -972,11 +974,13 @@ class BelsaNoManager {
 		// 如果没有登录帐号或没有填写服务信息，则不允许支付
 		if (!isLoggedIn() || !hasServerAndRole()) {
 			NBUtils.log("NB", "!!!支付前需要先登录帐号并选择Server和Role!!!");
+			result.onResult(303, NBResult.DEFAULT_RESULT);
 			return;
 		}
 		// 如果此时已经有支付请求正在进行了，则直接返回，不允许支付
 		if (isPayInProgress()) {
 			NBUtils.log("NB", "!!!已有支付请求正在进行，什么也不做，直接返回!!!");
+			result.onResult(303, NBResult.DEFAULT_RESULT);
 			return;
 		}
 		setPayInProgress(true);
@@ -997,7 +1001,7 @@ class BelsaNoManager {
 			public void onSuccess(JSONObject information) {
 				LoadingDialog.getInstance().dismiss();
 				orderData = information.optJSONObject("data");
-				sdkOrderId = orderData.optString("sdk_order_id");
+				sdkOrderId = orderData == null ? null : orderData.optString("sdk_order_id");
 				if (sdkOrderId == null || sdkOrderId.equals("")) {
 					NBUtils.log("NB", "创建订单出错:" + information.toString());
 					onFailure(information);
@@ -1028,7 +1032,7 @@ class BelsaNoManager {
 	}
 
 	protected void openPay(NBResult result, NBPayInfo info) {
-		if (orderData.optJSONArray("pay").length() == 0) {
+		if (orderData.optJSONArray("pay") == null || orderData.optJSONArray("pay").length() == 0) {
 			Map order = new HashMap();
 			order.put("sdkOrderId", sdkOrderId);
 			order.put("sdkOrderAmount", orderData.optString("sdk_order_amount"));

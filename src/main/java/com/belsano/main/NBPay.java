@@ -92,7 +92,7 @@ class NBPay {
 		payMethods.clear();
 		// An entry that is not a JSON object throws inside the try and is skipped with a log, so
 		// later entries still load.
-		for (int i = 0; i < jsonPay.length(); i++) {
+		for (int i = 0; jsonPay != null && i < jsonPay.length(); i++) {
 			try {
 				JSONObject json = jsonPay.optJSONObject(i);
 				String method = json.optString("method");
@@ -262,7 +262,7 @@ class NBPay {
 		// The loading dialog is closed at once because no request is made before the result is
 		// reported.
 		LoadingDialog.getInstance().dismiss();
-		String currPayMethod = (String) payMethods.get(adapter.getCurrChecked()).get("method");
+		String currPayMethod = payMethods.isEmpty() ? null : (String) payMethods.get(adapter.getCurrChecked()).get("method");
 		NBUtils.log(tag, "NBPay:选择支付方式：" + currPayMethod);
 		if(currPayMethod == null) {
 			NBUtils.log(tag, "NBPay: 支付方式异常");

@@ -262,6 +262,7 @@ public class PassportLeftDialog extends Dialog {
                 listView.performItemClick(view, position, id);
             } else {
                 Log.e(TAG, "点击位置的视图未找到: " + position);
+                listView.performItemClick(null, position, listView.getItemIdAtPosition(position));
             }
         } else {
             Log.e(TAG, "点击位置超出范围: " + position);
@@ -372,7 +373,7 @@ public class PassportLeftDialog extends Dialog {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
                 if (url.contains("belsano_n54rlxgs_third_account")) {
-                    String queryParameter = uri.getQueryParameter("login_type");
+                    String queryParameter = Objects.toString(uri.getQueryParameter("login_type"), "");
                     if (queryParameter.equals("facebook") || queryParameter.equals("google")) {
                         PassportManager.getInstance().bindThirdLogin(queryParameter);
                         return true;

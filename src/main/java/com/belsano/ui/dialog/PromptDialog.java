@@ -169,13 +169,13 @@ public class PromptDialog extends Dialog {
             leftBtn.setText(leftBtnText);
         }
 
-        // A URL replaces the text: the web page is shown, and the text and checkbox are hidden.
+        // A URL replaces the text: the web page is shown and the text hidden; an enabled checkbox stays.
         if (webViewUrl != null && !webViewUrl.equals("")) {
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(webViewUrl);
 
             promptContentView.setVisibility(View.GONE);
-            checkboxBtn.setVisibility(View.GONE);
+            checkboxBtn.setVisibility(checkboxOpen ? View.VISIBLE : View.GONE);
         }
 
         // The listener runs before the optional dismiss, so it still sees the dialog open.
