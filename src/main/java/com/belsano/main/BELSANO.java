@@ -663,17 +663,21 @@ public class BELSANO {
         Log.d("BELSANO", "支付ing [若无法唤出支付，请检查数据接口是否调用]");
 
         NBUtils.log("BELSANO", "支付:" + payInfo.toString());
+        Map refused = new HashMap();
+        refused.put("cpOrderId", payInfo.getCpOrderId());
         if (!BelsaNoManager.getInstance().isLoggedIn()) {
             ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_login));
             NBUtils.log("BELSANO", "!!!支付:请先登录帐号!!!");
+            resultListener.onResult(301, refused);
             return;
         }
 
-        // Only one payment may run at a time. A second call shows a toast and returns without any
-        // callback, as does a call made while logged out.
+        // Only one payment may run at a time. A second call shows a toast and reports 301 for its own
+        // order, as does a call made while logged out; the running payment's params stay as they are.
         if (BelsaNoManager.getInstance().isPayInProgress()) {
             ToastUtil.showShortToastCenter( hostActivity.getString(R.string.nb_toast_paying));
             NBUtils.log("BELSANO", "!!!支付:支付正在进行!!!");
+            resultListener.onResult(301, refused);
             return;
         }
         BelsaNoManager.getInstance().pay(payInfo, new NBResult() {
