@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.*;
+import java.util.concurrent.*;
 
 import crypto.CipherUtils;
 
@@ -67,6 +68,29 @@ public class LibraryTest extends SdkTestBase {
         assertSame(named, Singleton.getSingleton(StringBuilder.class, "other"));
         Singleton.Remove(ArrayList.class);
         assertNotSame(list, Singleton.getSingleton(ArrayList.class));
+    }
+
+    /** Made slowly, so that two threads asking at once both find none cached. */
+    public static class Slow {
+        public Slow() throws InterruptedException {
+            Thread.sleep(200);
+        }
+
+        public Slow(String name) throws InterruptedException {
+            this();
+        }
+    }
+
+    @Test
+    public void singletonGivesThreadsAskingAtOnceOneInstance() throws Exception {
+        ExecutorService two = Executors.newFixedThreadPool(2);
+        for (boolean named : new boolean[]{false, true}) {
+            Singleton.Remove(Slow.class);
+            Callable<Slow> get = () -> named ? Singleton.getSingleton(Slow.class, "p") : Singleton.getSingleton(Slow.class);
+            Future<Slow> a = two.submit(get), b = two.submit(get);
+            assertSame(a.get(), b.get());
+        }
+        two.shutdown();
     }
 
     @Test

@@ -94,7 +94,7 @@ public class PluginShadows {
         }
     }
 
-    /** ShadowImageReader's images have no planes: this one gives one RGBA plane. */
+    /** ShadowImageReader's images have no planes: this one gives one RGBA plane, rows padded to 64 bytes as GPUs lay them out. */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class Planes extends ShadowImageReader.ShadowSurfaceImage {
         @RealObject Object image;
@@ -105,7 +105,8 @@ public class PluginShadows {
                     .getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object[] planes = (Object[]) Array.newInstance(plane.getDeclaringClass(), 1);
-            planes[0] = plane.newInstance(image, getWidth() * 4, 4, ByteBuffer.allocate(getWidth() * getHeight() * 4));
+            int rowStride = (getWidth() * 4 + 63) / 64 * 64;
+            planes[0] = plane.newInstance(image, rowStride, 4, ByteBuffer.allocate(rowStride * getHeight()));
             return planes;
         }
     }

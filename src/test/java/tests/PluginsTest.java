@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
 
+import api.natsuite.natcorder.HEVCRecorder;
 import api.natsuite.natcorder.MP4Recorder;
 import com.LandeRex.sakuraDemo.*;
 import com.dravovik.crashsight.service.RoutineManager;
@@ -26,12 +27,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -50,17 +53,18 @@ public class PluginsTest extends SdkTestBase {
 
     @After
     public void stopFiles() {
+        rest.countDown();   // a /slow/ answer left waiting would hold stop
         if (files != null) files.stop(0);
     }
 
-    /** A loopback file server: a file is its path ten times; b.bin fails once, /slow/ stops half-way until rest. */
+    /** A loopback file server: a file is its path ten times (no length sent under /unsized/); b.bin fails once, /slow/ stops half-way until rest. */
     private String serve() throws Exception {
         files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             fetched.add(path);
             byte[] body = path.repeat(10).getBytes();
-            ex.sendResponseHeaders(path.endsWith("b.bin") && fetched.indexOf(path) == fetched.size() - 1 ? 404 : 200, body.length);
+            ex.sendResponseHeaders(path.endsWith("b.bin") && fetched.indexOf(path) == fetched.size() - 1 ? 404 : 200, path.contains("/unsized/") ? 0 : body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body, 0, 55);
                 out.flush();
@@ -115,6 +119,25 @@ public class PluginsTest extends SdkTestBase {
     }
 
     @Test
+    public void aDownloadOfUnknownLengthIsWholeOnlyWhenItEnds() throws Exception {
+        MainActivity activity = launch();
+        String url = serve() + "/slow/unsized/e.bin";
+        File file = new File(activity.getFilesDir(), "e.bin"), temp = new File(file.getPath() + "~");
+        BackgroundDownload.StartDownload(activity, new String[]{url}, new String[]{file.getPath()}, "Game data", "Game data ready");
+        await(() -> {
+            HostRun.startServices(services);
+            return temp.length() == 55;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, BackgroundDownload.GetProgress(url));
+        assertFalse(file.exists());
+
+        rest.countDown();
+        awaitProgress(100, url);
+        assertEquals(190, file.length());
+    }
+
+    @Test
     public void twoUrlsEndingInOneFileNameAreFetchedOnce() throws Exception {
         MainActivity activity = launch();
         String host = serve(), dir = activity.getFilesDir().getPath();
@@ -152,6 +175,13 @@ public class PluginsTest extends SdkTestBase {
         // The frame's BT.601 luma, top row (white) then bottom row (red); the last samples as 16-bit PCM
         assertArrayEquals(new byte[]{(byte) 235, (byte) 235, (byte) 235, (byte) 235, 82, 82, 82, 82}, Arrays.copyOf(file, 8));
         assertArrayEquals(new byte[]{(byte) 0xFF, 0x3F, 0x01, (byte) 0xC0}, Arrays.copyOfRange(file, file.length - 4, file.length));
+    }
+
+    @Test
+    public void recordersThrowWhenTheirFileCannotBeMade() throws Exception {
+        String path = new File(launch().getFilesDir(), "no/such/clip.mp4").getPath();
+        assertThrows(IOException.class, () -> new MP4Recorder(path, 4, 2, 30, 0, 0, 1_000_000, 1, 64_000));
+        assertThrows(IOException.class, () -> new HEVCRecorder(path, 4, 2, 30, 44100, 1, 1_000_000, 1, 64_000));
     }
 
     /** The player grants the capture asked with that code: the system gives a projection. */
@@ -209,6 +239,29 @@ public class PluginsTest extends SdkTestBase {
         show(reader);
         assertTrue(second.exists());
         assertEquals(2, shots.size());
+    }
+
+    @Test
+    public void screenCaptureHandsOverTheScreenWithoutTheRowPadding() throws Exception {
+        ImageReader reader = startCapture(Files.createTempDirectory("uwa") + "/c.jpg");
+        show(reader);
+        assertEquals(reader.getWidth(), shots.get(0).getWidth());
+    }
+
+    @Test
+    public void aDeclinedScreenCaptureIsAskedAgainWhenTheGameAddsItAgain() throws Exception {
+        MainActivity activity = launch();
+        field("instance").set(null, null);
+        ScreenCaptureFrag frag = ScreenCaptureFrag.getInstance();
+        activity.getFragmentManager().beginTransaction().add(frag, "uwa").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        activity.getFragmentManager().beginTransaction().remove(frag).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getFragmentManager().beginTransaction().add(frag, "uwa").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        grant(activity, ScreenCaptureFrag.RECORD_REQUEST_CODE);
+        assertNotNull(field("imageReader").get(frag));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class HEVCRecorder extends HardwareRecorder {
      * @param videoBitrate Video bitrate in bits/second.
      * @param keyframeInterval Video keyframe interval in seconds.
      * @param audioBitrate Audio bitrate in bits/second.
+     * @throws IOException The file or an encoder could not be created.
      */
     public HEVCRecorder (
         String path,
@@ -37,7 +38,7 @@ public class HEVCRecorder extends HardwareRecorder {
         int sampleRate, int channelCount,
         int videoBitrate, int keyframeInterval,
         int audioBitrate
-    ) {
+    ) throws IOException {
         // Check if we should encode audio
         boolean encodeAudio = sampleRate > 0 && channelCount > 0;
         // Declared outside the try so the catch block can release whatever was created before a
@@ -45,8 +46,7 @@ public class HEVCRecorder extends HardwareRecorder {
         MediaWriter mediaWriter = null;
         MediaCodec  videoCodec = null, audioCodec = null;
         MediaFormat videoFormat, audioFormat;
-        // Only IOException is caught. After it, the constructor returns normally with nothing
-        // started.
+        // Only IOException is caught. After its cleanup, it is thrown on to the caller.
         try {
             // Create writer
             mediaWriter = encodeAudio ? new AVMediaWriter(path) : new MediaWriter(path);
@@ -82,11 +82,14 @@ public class HEVCRecorder extends HardwareRecorder {
             start(videoCodec, audioCodec, mediaWriter);
         } catch (IOException ex) {
             Log.e("NatML", "HEVCRecorder failed to create encoder", ex);
-            // Cleanup covers only what exists: the writer is finished with no format, and the
-            // codecs are released.
+            // Cleanup covers only what exists: the writer is finished with no format (an
+            // audio-video writer once per track), the codecs are released, and the caller gets the
+            // failure.
             if (mediaWriter != null) mediaWriter.finishWriting(null);
+            if (mediaWriter instanceof AVMediaWriter) mediaWriter.finishWriting(null);
             if (videoCodec != null) videoCodec.release();
             if (audioCodec != null) audioCodec.release();
+            throw ex;
         }
     }
 }

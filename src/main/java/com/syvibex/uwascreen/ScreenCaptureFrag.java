@@ -127,6 +127,9 @@ public class ScreenCaptureFrag extends Fragment {
             {
                 getInstance().start(resultCode, data);
             }
+        } else if (requestCode == RECORD_REQUEST_CODE) {
+            // Declined: back to IDLE, so the capture can be asked for again.
+            state = State.IDLE;
         }
     }
 
@@ -134,6 +137,8 @@ public class ScreenCaptureFrag extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "ScreenCaptureFrag onDestroy");
+        // Ends the capture with its host; MediaProjectionStopCallback releases the rest.
+        if (mediaProjection != null) mediaProjection.stop();
     }
 
     /**
@@ -238,9 +243,13 @@ public class ScreenCaptureFrag extends Fragment {
                 Log.d(TAG, "height:" +  height );
                 // The bitmap is widened by the row padding so its byte size matches the buffer for
                 // copyPixelsFromBuffer. For example, width 186, pixelStride 4 and rowStride 768
-                // give 24 padding bytes, which is 6 extra pixels and a 192-wide bitmap.
+                // give 24 padding bytes, which is 6 extra pixels and a 192-wide bitmap. It is then
+                // cropped to the real width.
                 bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(buffer);
+                Bitmap padded = bitmap;
+                bitmap = Bitmap.createBitmap(padded, 0, 0, width, height);
+                padded.recycle();
                 if (screenCaptureCallback != null) {
                     screenCaptureCallback.onBitmap(bitmap);
                 }
@@ -265,12 +274,14 @@ public class ScreenCaptureFrag extends Fragment {
         @Override
         public void onStop() {
             Log.i(TAG, "onStop: ");
-            // Once the projection stops, the display is released and the listener is detached.
+            // Once the projection stops, the display is released, the listener is detached and the
+            // reader closed (a restart makes a new one).
             if (virtualDisplay != null) {
                 virtualDisplay.release();
             }
             if (imageReader != null) {
                 imageReader.setOnImageAvailableListener(null, null);
+                imageReader.close();
             }
             mediaProjection.unregisterCallback(this);
             // A restart reuses the stored result. Otherwise the state returns to IDLE and the

@@ -285,6 +285,8 @@ public class DownloadService extends Service {
             long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
             String downloadUriString =  cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
             String localUriString =   cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            // An unknown total (-1) is known only once the download has finished: the bytes so far.
+            boolean sizeKnown = bytesTotal >= 0 || status == DownloadManager.STATUS_SUCCESSFUL;
 
             // 更新文件最大长度(最好一直保持   可能因为网络波动 有丢包或者其他问题，后期出现curByte > targetByte)
             if (bytesDownloaded > bytesTotal)
@@ -338,7 +340,7 @@ public class DownloadService extends Service {
             if (bytesDownloaded > bytesTotal)
                 bytesTotal = bytesDownloaded;
             int pro = 0;
-            if (bytesTotal != 0)
+            if (bytesTotal != 0 && sizeKnown)
                 pro = (int) (bytesDownloaded * 100L / bytesTotal);
             else //大小不存在
                 pro = 0;
@@ -393,9 +395,11 @@ public class DownloadService extends Service {
         if (notificationBuilder == null)
             startForeground(NOTIFICATION_ID, createNotification());
 
-        if (handler != null)
+        if (handler != null) {
             Log.e(TAG, "下载服务已存在");
-        // A repeated start replaces the handler and posts a new runnable.
+            handler.removeCallbacks(runnable);
+        }
+        // A repeated start ends the old loop, replaces the handler and posts a new runnable.
         handler = new Handler(Looper.getMainLooper());
         runnable = new Runnable() {
             @Override

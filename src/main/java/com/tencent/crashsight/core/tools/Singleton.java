@@ -14,7 +14,8 @@ public class Singleton
 
     public static <T> T getSingleton(Class<T> c)
     {
-        // The lookup takes no lock. Only creation runs under the map lock.
+        // The lookup takes no lock. Creation runs under the map lock, which looks again first, so
+        // threads that both found nothing share the one instance.
         Object result = map.get(c);
 
         if (result == null)
@@ -25,6 +26,7 @@ public class Singleton
                 {
                     // Needs an accessible no-arg constructor. On failure it logs, caches nothing
                     // and returns null.
+                    if ((result = map.get(c)) != null) return (T) result;
                     map.put(c, result = c.newInstance());
                 }
             }
@@ -54,6 +56,7 @@ public class Singleton
                 synchronized (map)
                 {
                     // Needs a constructor taking a single String.
+                    if ((result = map.get(c)) != null) return (T) result;
                     Constructor declaredConstructor = c.getDeclaredConstructor(String.class);
                     result = declaredConstructor.newInstance(packageName);
                     map.put(c, result);
