@@ -10,9 +10,6 @@ import android.view.WindowManager;
 import com.LandeRex.sakuraDemo.MainActivity;
 import com.huawei.android.util.HwNotchSizeUtil;
 
-import host.HostRun;
-import host.PlatformServer;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
@@ -20,7 +17,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -153,12 +149,7 @@ public class DeviceCallsTest extends SdkTestBase {
 
     @Test
     public void platformId998MarksTheWhiteList() throws Exception {
-        server.stop();
-        File config = File.createTempFile("platform", ".json");
-        config.deleteOnExit();
-        server = PlatformServer.start(Files.writeString(config.toPath(), Files.readString(platformConfig().toPath())
-                .replace("\"channel\": \"\"", "\"channel\": \"998\"")).toFile());
-        HostRun.pointSdkAt(server.url());
+        platformWith("channel", "998");
         assertTrue(launchInitialized().IsWhiteList());
     }
 

@@ -14,13 +14,9 @@ import host.PlatformServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -40,17 +36,6 @@ public class PayTest extends SdkTestBase {
         MainActivity activity = loginAsGuest();
         activity.SDKSetRoleInfo("r1;Ann;3;S3;G;10;2;500;0");
         return activity;
-    }
-
-    /** Restarts the platform stand-in with stubs/platform.json changed by the given settings. */
-    private void platformWith(String key, Object value) throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(platformConfig().toPath()), StandardCharsets.UTF_8));
-        File file = File.createTempFile("platform", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), config.put(key, value).toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = PlatformServer.start(file);
-        HostRun.pointSdkAt(server.url());
     }
 
     private void awaitPay(String orderNo, String success) throws InterruptedException {

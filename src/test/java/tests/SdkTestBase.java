@@ -18,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -62,6 +66,17 @@ public abstract class SdkTestBase {
     @After
     public void stopPlatform() {
         server.stop();
+    }
+
+    /** Restarts the platform stand-in with stubs/platform.json changed by the given settings. */
+    protected void platformWith(String key, Object value) throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(platformConfig().toPath()), StandardCharsets.UTF_8));
+        File file = File.createTempFile("platform", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.put(key, value).toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = PlatformServer.start(file);
+        HostRun.pointSdkAt(server.url());
     }
 
     protected MainActivity launch() {

@@ -15,7 +15,6 @@ import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 
 import host.HostRun;
-import host.PlatformServer;
 import menu.MenuItem;
 
 import org.json.JSONArray;
@@ -201,12 +200,7 @@ public class UserCentreTest extends SdkTestBase {
             rows.put(new JSONObject().put("keyword", "row" + i).put("url", "{host}/web/row" + i + "?").put("red_point", "0")
                     .put("desc", "Row " + i).put("default", i == 19 ? "1" : "0"));
         }
-        File file = File.createTempFile("platform", ".json");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), config.put("sys_param", config.getJSONObject("sys_param").put("sidebar", rows)).toString());
-        server.stop();
-        server = PlatformServer.start(file);
-        HostRun.pointSdkAt(server.url());
+        platformWith("sys_param", config.getJSONObject("sys_param").put("sidebar", rows));
         ShadowActivity shadow = shadowOf(loginAsGuest());
         controller.get().ContactCustomerService("userCenter");
         await(() -> HostRun.topDialog() instanceof PassportLeftDialog && loaded().contains("/web/row19?"));
