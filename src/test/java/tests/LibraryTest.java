@@ -155,16 +155,16 @@ public class LibraryTest extends SdkTestBase {
 
     @Test
     public void progressHudShowsBarLabelDetailsAndProgress() {
-        KProgressHUD hud = KProgressHUD.create(launch()).setStyle(KProgressHUD.Style.BAR_DETERMINATE).a(0.5F).a(100).a(false);
-        hud.b("Starting download").a("Size 12.5MB").c();
-        hud.b(40);
+        KProgressHUD hud = KProgressHUD.create(launch()).setStyle(KProgressHUD.Style.BAR_DETERMINATE).setDimAmount(0.5F).setMaxProgress(100).setCancellable(false);
+        hud.setLabel("Starting download").setDetailsLabel("Size 12.5MB").show();
+        hud.setProgress(40);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(0.5f, dialog.getWindow().getAttributes().dimAmount, 0);
         assertEquals("Starting download", label(hud, 1).getText().toString());
         assertEquals("Size 12.5MB", label(hud, 2).getText().toString());
         assertEquals(40, (int) ReflectionHelpers.getField(indicator(hud), "progress"));
-        hud.a();
+        hud.dismiss();
         assertFalse(dialog.isShowing());
     }
 
@@ -176,7 +176,7 @@ public class LibraryTest extends SdkTestBase {
             views.add(indicator(hud.setStyle(style)).getClass().getSimpleName());
         }
         assertEquals(Set.of("SpinnerImageView", "FilledPieProgressView", "PieProgressView", "BarProgressView"), views);
-        hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(100).b(40).b("").a();
+        hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setMaxProgress(100).setProgress(40).setLabel("").dismiss();
         assertEquals(View.GONE, label(hud, 1).getVisibility());
     }
 

@@ -32,7 +32,7 @@ class ApkDownloadListener implements DownloadListener {
         this.apkName = apkName;
     }
     public void onDownloadError(int what, Exception exception) {
-        progressHud.a();
+        progressHud.dismiss();
         String type = BelsaNoManager.activity.getString(R.string.nb_download_unknown);
         if (exception instanceof NetworkError) {
             type = BelsaNoManager.activity.getString(R.string.nb_download_network_error);
@@ -59,25 +59,25 @@ class ApkDownloadListener implements DownloadListener {
     }
 
     public void onProgress(int what, int progress, long fileCount, long speed) {
-        progressHud.b(BelsaNoManager.activity.getString(R.string.nb_download_progress) + progress + "%");
-        progressHud.b(progress);
+        progressHud.setLabel(BelsaNoManager.activity.getString(R.string.nb_download_progress) + progress + "%");
+        progressHud.setProgress(progress);
     }
 
     public void onStart(int what, boolean isResume, long beforeLength, Headers responseHeaders, long allCount) {
-        progressHud.b(isResume ? BelsaNoManager.activity.getString(R.string.nb_restoring_download) :
+        progressHud.setLabel(isResume ? BelsaNoManager.activity.getString(R.string.nb_restoring_download) :
                 BelsaNoManager.activity.getString(R.string.nb_starting_download));
-        progressHud.a(String.format(BelsaNoManager.activity.getString(R.string.nb_package_size), allCount / 1024 / 1024f));
-        progressHud.c();
+        progressHud.setDetailsLabel(String.format(BelsaNoManager.activity.getString(R.string.nb_package_size), allCount / 1024 / 1024f));
+        progressHud.show();
     }
 
     public void onFinish(int what, String filePath) {
-        progressHud.a();
+        progressHud.dismiss();
         NBUtils.openApk(BelsaNoManager.activity, saveDir + apkName);
         BelsaNoManager.activity.finish();
         System.exit(0);
     }
 
     public void onCancel(int what) {
-        progressHud.a();
+        progressHud.dismiss();
     }
 }

@@ -496,7 +496,7 @@ class BelsaNoManager {
 	private void downloadApk(String url, String versionNew) {
 		String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/belsano/";
 		String fileName = NBUtils.getBundleID(activity) + "_v" + versionNew + ".apk";
-		KProgressHUD hud = KProgressHUD.create(activity).setStyle(KProgressHUD.Style.BAR_DETERMINATE).a(0.5F).a(100).a(false);
+		KProgressHUD hud = KProgressHUD.create(activity).setStyle(KProgressHUD.Style.BAR_DETERMINATE).setDimAmount(0.5F).setMaxProgress(100).setCancellable(false);
 		DownloadListener downloadListener = new ApkDownloadListener(this, hud, url, versionNew, saveDir, fileName);
 		BelsaNoCore.getInstance().download(url, saveDir, fileName, downloadListener, false);
 	}

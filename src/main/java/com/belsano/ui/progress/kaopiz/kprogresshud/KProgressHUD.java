@@ -100,13 +100,13 @@ public class KProgressHUD {
     }
 
     /** Dim amount behind the dialog, 0 (none) to 1. */
-    public KProgressHUD a(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         dialog.getWindow().setDimAmount(dimAmount);
         return this;
     }
 
     /** Max progress of a determinate style. */
-    public KProgressHUD a(int maxProgress) {
+    public KProgressHUD setMaxProgress(int maxProgress) {
         if (progressDrawing != null) {
             progressDrawing.setMaxProgress(maxProgress);
         }
@@ -114,25 +114,25 @@ public class KProgressHUD {
     }
 
     /** Whether back and a touch outside close the dialog. */
-    public KProgressHUD a(boolean cancellable) {
+    public KProgressHUD setCancellable(boolean cancellable) {
         dialog.setCancelable(cancellable);
         return this;
     }
 
     /** Details label, under the label. */
-    public KProgressHUD a(String detailsLabel) {
+    public KProgressHUD setDetailsLabel(String detailsLabel) {
         setText(detailsView, detailsLabel);
         return this;
     }
 
     /** Label, under the progress view. */
-    public KProgressHUD b(String label) {
+    public KProgressHUD setLabel(String label) {
         setText(labelView, label);
         return this;
     }
 
     /** Progress of a determinate style. */
-    public KProgressHUD b(int progress) {
+    public KProgressHUD setProgress(int progress) {
         if (progressDrawing != null) {
             progressDrawing.setProgress(progress);
         }
@@ -140,7 +140,7 @@ public class KProgressHUD {
     }
 
     /** Shows the dialog. */
-    public KProgressHUD c() {
+    public KProgressHUD show() {
         if (!dialog.isShowing()) {
             dialog.show();
         }
@@ -148,7 +148,7 @@ public class KProgressHUD {
     }
 
     /** Dismisses the dialog. */
-    public void a() {
+    public void dismiss() {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
