@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.LandeRex.sakuraDemo.MainActivity;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +55,7 @@ public class HostRun {
     private final Map<String, Service> services = new HashMap<>();
     private int toasts;
 
-    /** Points the SDK's platform hosts at url (GAPS.md §5): a setting of the run, not an edit of the product. */
+    /** Points the SDK's platform hosts at url: a setting of the run, not an edit of the product. */
     public static void pointSdkAt(String url) throws Exception {
         for (String[] f : new String[][]{{"com.belsano.main.ConstNB", "API_HOST"}, {"com.belsano.main.ConstNB", "EVENT_HOST"},
                 {"com.belsano.main.ApiHostBase", "apiHost"}}) {

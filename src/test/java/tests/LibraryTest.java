@@ -45,7 +45,7 @@ public class LibraryTest extends SdkTestBase {
         String sealed = CipherUtils.encryptBase64("hello 世界");
         assertNotEquals(sealed, CipherUtils.encryptBase64("hello 世界"));
         assertEquals("hello 世界", CipherUtils.decryptBase64(sealed));
-        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("NB_ASE_PREFS_KEY_NAME", 0).getAll().size());
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("NB_ASE_PREFS_KEY_NAME", Context.MODE_PRIVATE).getAll().size());
     }
 
     @Test

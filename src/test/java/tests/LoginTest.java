@@ -127,7 +127,7 @@ public class LoginTest extends SdkTestBase {
         MainActivity activity = launchInitialized();
         activity.SDKLogin();
         tap("Log in with Facebook");
-        signIn(64206, "user_id", "fb-1", "access_token", "");
+        signIn(LoginManager.REQUEST_CODE, "user_id", "fb-1", "access_token", "");
         await(() -> "Third-party login failed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(HostRun.topDialog() instanceof ThirdPartyLoginDialog);
 
@@ -162,7 +162,7 @@ public class LoginTest extends SdkTestBase {
         activity.SDKChangeAccount();
         activity.SDKLogin();
         tap("Log in with Facebook");
-        signIn(64206, "user_id", "fb-bind", "access_token", "ft");
+        signIn(LoginManager.REQUEST_CODE, "user_id", "fb-bind", "access_token", "ft");
         await(() -> HostRun.topDialog() instanceof EmailLoginDialog);
         String code = emailCode("fan@example.com");
         assertFalse(activity.IsSDKLogin());
@@ -197,7 +197,7 @@ public class LoginTest extends SdkTestBase {
         await(activity::IsSDKLogin);
         activity = relaunchLogsInBy("/passport/user/login");
 
-        for (Object[] s : new Object[][]{{"Google", 996, "id", "idToken"}, {"Facebook", 64206, "user_id", "access_token"}}) {
+        for (Object[] s : new Object[][]{{"Google", 996, "id", "idToken"}, {"Facebook", LoginManager.REQUEST_CODE, "user_id", "access_token"}}) {
             activity.SDKChangeAccount();
             activity.SDKLogin();
             tap("Log in with " + s[0]);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.LandeRex.sakuraDemo.MainActivity;
 import com.belsano.main.BELSANO;
 import com.belsano.main.ThirdPartyLoginDialog;
+import com.facebook.login.LoginManager;
 
 import host.HostRun;
 
@@ -37,8 +38,8 @@ public class LogoutTest extends SdkTestBase {
         activity.SDKChangeAccount();
         activity.SDKLogin();
         tap("Log in with Facebook");
-        assertEquals(64206, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        shadowOf(activity).callOnActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-9").putExtra("access_token", "t9"));
+        assertEquals(LoginManager.REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(activity).callOnActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-9").putExtra("access_token", "t9"));
         await(activity::IsSDKLogin);
 
         BELSANO.getInstance().switchAccount();
@@ -47,7 +48,7 @@ public class LogoutTest extends SdkTestBase {
         await(() -> logouts() == 1);
         // signed out of Facebook: its sign-in is asked for again
         tap("Log in with Facebook");
-        assertEquals(64206, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(LoginManager.REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     private int logouts() {

@@ -1,5 +1,6 @@
 package tests;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -163,7 +164,7 @@ public class PayTest extends SdkTestBase {
     }
 
     private Set<String> cachedTokens(MainActivity activity) {
-        return activity.getSharedPreferences("nbsdk_shared_prefs", 0).getStringSet("PAY_SP_KEY", null);
+        return activity.getSharedPreferences("nbsdk_shared_prefs", Context.MODE_PRIVATE).getStringSet("PAY_SP_KEY", null);
     }
 
     /** A paid Google purchase whose verification cannot reach the platform: its token stays cached. */

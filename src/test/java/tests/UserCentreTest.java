@@ -1,5 +1,6 @@
 package tests;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.belsano.main.FloatBallView;
 import com.belsano.main.PassportLeftDialog;
 import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
+import com.facebook.login.LoginManager;
 
 import host.HostRun;
 import menu.MenuItem;
@@ -174,12 +176,12 @@ public class UserCentreTest extends SdkTestBase {
         assertNull(shadow.getNextStartedActivityForResult());
 
         assertTrue(followLink("facebook"));
-        assertEquals(64206, shadow.getNextStartedActivityForResult().requestCode);
+        assertEquals(LoginManager.REQUEST_CODE, shadow.getNextStartedActivityForResult().requestCode);
 
         assertTrue(followLink("google"));
         ShadowActivity.IntentForResult google = shadow.getNextStartedActivityForResult();
         assertEquals(996, google.requestCode);
-        shadow.receiveResult(google.intent, -1, new Intent().putExtra("id", "g-1").putExtra("idToken", "gt"));
+        shadow.receiveResult(google.intent, Activity.RESULT_OK, new Intent().putExtra("id", "g-1").putExtra("idToken", "gt"));
         String uid = new JSONObject(lastMessage("OnSDKLogin")).getString("pfUid");
         await(() -> server.received().stream().anyMatch(r -> r.startsWith("/passport/user/register-third")
                 && r.contains("login_pfkey=google") && r.contains("guest_uid=" + uid)));
@@ -209,7 +211,7 @@ public class UserCentreTest extends SdkTestBase {
         assertTrue(loaded().contains("/web/row0?"));
         while (shadow.getNextStartedActivityForResult() != null) { }
         assertTrue(followLink("google"));
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, -1, new Intent().putExtra("id", "g-1").putExtra("idToken", "gt"));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("id", "g-1").putExtra("idToken", "gt"));
         await(() -> loaded().contains("/web/row19?"));
     }
 
