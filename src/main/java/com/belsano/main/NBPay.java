@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.nbbumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.belsano.helper.NBPayInfo;
 import com.belsano.helper.NBResult;
 import com.belsano.helper.utils.NBUtils;
