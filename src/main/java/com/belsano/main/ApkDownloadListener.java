@@ -6,15 +6,15 @@ import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.progress.kaopiz.kprogresshud.KProgressHUD;
-import com.nbyanzhenjie.nohttp.Headers;
-import com.nbyanzhenjie.nohttp.download.DownloadListener;
-import com.nbyanzhenjie.nohttp.error.NetworkError;
-import com.nbyanzhenjie.nohttp.error.ServerError;
-import com.nbyanzhenjie.nohttp.error.StorageReadWriteError;
-import com.nbyanzhenjie.nohttp.error.StorageSpaceNotEnoughError;
-import com.nbyanzhenjie.nohttp.error.TimeoutError;
-import com.nbyanzhenjie.nohttp.error.URLError;
-import com.nbyanzhenjie.nohttp.error.UnKnownHostError;
+import com.yanzhenjie.nohttp.Headers;
+import com.yanzhenjie.nohttp.download.DownloadListener;
+import com.yanzhenjie.nohttp.error.NetworkError;
+import com.yanzhenjie.nohttp.error.ServerError;
+import com.yanzhenjie.nohttp.error.StorageReadWriteError;
+import com.yanzhenjie.nohttp.error.StorageSpaceNotEnoughError;
+import com.yanzhenjie.nohttp.error.TimeoutError;
+import com.yanzhenjie.nohttp.error.URLError;
+import com.yanzhenjie.nohttp.error.UnKnownHostError;
 
 class ApkDownloadListener implements DownloadListener {
     final BelsaNoManager manager;

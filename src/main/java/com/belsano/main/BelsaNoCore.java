@@ -9,16 +9,16 @@ import android.view.View;
 import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
-import com.nbyanzhenjie.nohttp.Logger;
-import com.nbyanzhenjie.nohttp.NoHttp;
-import com.nbyanzhenjie.nohttp.OkHttpNetworkExecutor;
-import com.nbyanzhenjie.nohttp.RequestMethod;
-import com.nbyanzhenjie.nohttp.download.DownloadListener;
-import com.nbyanzhenjie.nohttp.download.DownloadQueue;
-import com.nbyanzhenjie.nohttp.download.DownloadRequest;
-import com.nbyanzhenjie.nohttp.rest.Request;
-import com.nbyanzhenjie.nohttp.rest.RequestQueue;
-import com.nbyanzhenjie.nohttp.rest.StringRequest;
+import com.yanzhenjie.nohttp.Logger;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.OkHttpNetworkExecutor;
+import com.yanzhenjie.nohttp.RequestMethod;
+import com.yanzhenjie.nohttp.download.DownloadListener;
+import com.yanzhenjie.nohttp.download.DownloadQueue;
+import com.yanzhenjie.nohttp.download.DownloadRequest;
+import com.yanzhenjie.nohttp.rest.Request;
+import com.yanzhenjie.nohttp.rest.RequestQueue;
+import com.yanzhenjie.nohttp.rest.StringRequest;
 
 import app.auth.ResultListener;
 

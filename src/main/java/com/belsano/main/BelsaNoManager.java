@@ -24,7 +24,7 @@ import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.progress.kaopiz.kprogresshud.KProgressHUD;
 import com.belsano.ui.toast.ToastUtil;
-import com.nbyanzhenjie.nohttp.download.DownloadListener;
+import com.yanzhenjie.nohttp.download.DownloadListener;
 
 import app.auth.CaptchaHelper;
 import app.auth.ResultListener;

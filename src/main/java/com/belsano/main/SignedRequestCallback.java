@@ -3,8 +3,8 @@ package com.belsano.main;
 import com.belsano.helper.utils.NBUtils;
 import com.belsano.manifest.R;
 import com.belsano.ui.dialog.PromptDialog;
-import com.nbyanzhenjie.nohttp.rest.OnResponseListener;
-import com.nbyanzhenjie.nohttp.rest.Response;
+import com.yanzhenjie.nohttp.rest.OnResponseListener;
+import com.yanzhenjie.nohttp.rest.Response;
 
 import java.util.Map;
 

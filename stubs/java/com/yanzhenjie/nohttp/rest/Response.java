@@ -1,6 +1,6 @@
-// Stand-in for nohttp's Response (renamed com.nbyanzhenjie.nohttp, not served): the parsed body, HTTP status and
+// Stand-in for nohttp's Response (com.yanzhenjie.nohttp, not served): the parsed body, HTTP status and
 // error of a request.
-package com.nbyanzhenjie.nohttp.rest;
+package com.yanzhenjie.nohttp.rest;
 
 public class Response<T> {
     private final T result;

@@ -1,5 +1,5 @@
-// Stand-in for nohttp's Headers (renamed com.nbyanzhenjie.nohttp, not served): the header fields of a response.
-package com.nbyanzhenjie.nohttp;
+// Stand-in for nohttp's Headers (com.yanzhenjie.nohttp, not served): the header fields of a response.
+package com.yanzhenjie.nohttp;
 
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -1,8 +1,8 @@
-// Stand-in for nohttp's StringRequest (renamed com.nbyanzhenjie.nohttp, not served): a request whose body is read
+// Stand-in for nohttp's StringRequest (com.yanzhenjie.nohttp, not served): a request whose body is read
 // as a UTF-8 String.
-package com.nbyanzhenjie.nohttp.rest;
+package com.yanzhenjie.nohttp.rest;
 
-import com.nbyanzhenjie.nohttp.RequestMethod;
+import com.yanzhenjie.nohttp.RequestMethod;
 
 public class StringRequest extends Request<String> {
     public StringRequest(String url, RequestMethod method) {

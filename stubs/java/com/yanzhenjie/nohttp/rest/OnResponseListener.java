@@ -1,6 +1,6 @@
-// Stand-in for nohttp's OnResponseListener (renamed com.nbyanzhenjie.nohttp, not served): the callbacks of a
+// Stand-in for nohttp's OnResponseListener (com.yanzhenjie.nohttp, not served): the callbacks of a
 // RequestQueue request, all on the main thread.
-package com.nbyanzhenjie.nohttp.rest;
+package com.yanzhenjie.nohttp.rest;
 
 public interface OnResponseListener<T> {
     void onStart(int what);

@@ -1,13 +1,13 @@
-// Stand-in for nohttp's RequestQueue (renamed com.nbyanzhenjie.nohttp, not served): runs each request over HTTP on
+// Stand-in for nohttp's RequestQueue (com.yanzhenjie.nohttp, not served): runs each request over HTTP on
 // a worker thread and answers its listener on the main looper.
-package com.nbyanzhenjie.nohttp.rest;
+package com.yanzhenjie.nohttp.rest;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.nbyanzhenjie.nohttp.NoHttp;
-import com.nbyanzhenjie.nohttp.RequestMethod;
-import com.nbyanzhenjie.nohttp.error.ServerError;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.RequestMethod;
+import com.yanzhenjie.nohttp.error.ServerError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

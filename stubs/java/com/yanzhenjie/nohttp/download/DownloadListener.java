@@ -1,8 +1,8 @@
-// Stand-in for nohttp's DownloadListener (renamed com.nbyanzhenjie.nohttp, not served): the callbacks of a
+// Stand-in for nohttp's DownloadListener (com.yanzhenjie.nohttp, not served): the callbacks of a
 // download, all on the main thread.
-package com.nbyanzhenjie.nohttp.download;
+package com.yanzhenjie.nohttp.download;
 
-import com.nbyanzhenjie.nohttp.Headers;
+import com.yanzhenjie.nohttp.Headers;
 
 public interface DownloadListener {
     void onDownloadError(int what, Exception exception);

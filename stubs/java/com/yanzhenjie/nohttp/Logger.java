@@ -1,5 +1,5 @@
-// Stand-in for nohttp's Logger (renamed com.nbyanzhenjie.nohttp, not served): logs the requests when debug is on.
-package com.nbyanzhenjie.nohttp;
+// Stand-in for nohttp's Logger (com.yanzhenjie.nohttp, not served): logs the requests when debug is on.
+package com.yanzhenjie.nohttp;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
-// Stand-in for nohttp's OkHttp network executor (renamed com.nbyanzhenjie.nohttp, not served): opens the
+// Stand-in for nohttp's OkHttp network executor (com.yanzhenjie.nohttp, not served): opens the
 // connections of the queues with HttpURLConnection.
-package com.nbyanzhenjie.nohttp;
+package com.yanzhenjie.nohttp;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,8 +1,8 @@
-// Stand-in for nohttp's Request (renamed com.nbyanzhenjie.nohttp, not served): url, method and form params of a
+// Stand-in for nohttp's Request (com.yanzhenjie.nohttp, not served): url, method and form params of a
 // request, and how its body is parsed.
-package com.nbyanzhenjie.nohttp.rest;
+package com.yanzhenjie.nohttp.rest;
 
-import com.nbyanzhenjie.nohttp.RequestMethod;
+import com.yanzhenjie.nohttp.RequestMethod;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -1,16 +1,16 @@
-// Stand-in for NoHttp (renamed com.nbyanzhenjie.nohttp, not served): keeps the config and makes the request and
+// Stand-in for NoHttp (com.yanzhenjie.nohttp, not served): keeps the config and makes the request and
 // download queues; the queues do real HTTP on worker threads and answer on the main looper.
-package com.nbyanzhenjie.nohttp;
+package com.yanzhenjie.nohttp;
 
 import android.content.Context;
 
-import com.nbyanzhenjie.nohttp.download.DownloadQueue;
-import com.nbyanzhenjie.nohttp.download.DownloadRequest;
-import com.nbyanzhenjie.nohttp.error.NetworkError;
-import com.nbyanzhenjie.nohttp.error.TimeoutError;
-import com.nbyanzhenjie.nohttp.error.URLError;
-import com.nbyanzhenjie.nohttp.error.UnKnownHostError;
-import com.nbyanzhenjie.nohttp.rest.RequestQueue;
+import com.yanzhenjie.nohttp.download.DownloadQueue;
+import com.yanzhenjie.nohttp.download.DownloadRequest;
+import com.yanzhenjie.nohttp.error.NetworkError;
+import com.yanzhenjie.nohttp.error.TimeoutError;
+import com.yanzhenjie.nohttp.error.URLError;
+import com.yanzhenjie.nohttp.error.UnKnownHostError;
+import com.yanzhenjie.nohttp.rest.RequestQueue;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

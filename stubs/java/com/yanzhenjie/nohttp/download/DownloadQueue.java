@@ -1,17 +1,17 @@
-// Stand-in for nohttp's DownloadQueue (renamed com.nbyanzhenjie.nohttp, not served): downloads each request to
+// Stand-in for nohttp's DownloadQueue (com.yanzhenjie.nohttp, not served): downloads each request to
 // fileFolder/fileName on a worker thread (into fileName.nohttp first; with isRange a partial one is resumed) and
 // answers its listener on the main looper.
-package com.nbyanzhenjie.nohttp.download;
+package com.yanzhenjie.nohttp.download;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.nbyanzhenjie.nohttp.Headers;
-import com.nbyanzhenjie.nohttp.NoHttp;
-import com.nbyanzhenjie.nohttp.RequestMethod;
-import com.nbyanzhenjie.nohttp.error.ServerError;
-import com.nbyanzhenjie.nohttp.error.StorageReadWriteError;
-import com.nbyanzhenjie.nohttp.error.StorageSpaceNotEnoughError;
+import com.yanzhenjie.nohttp.Headers;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.RequestMethod;
+import com.yanzhenjie.nohttp.error.ServerError;
+import com.yanzhenjie.nohttp.error.StorageReadWriteError;
+import com.yanzhenjie.nohttp.error.StorageSpaceNotEnoughError;
 
 import java.io.File;
 import java.io.FileOutputStream;

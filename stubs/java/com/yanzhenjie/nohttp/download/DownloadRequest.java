@@ -1,5 +1,5 @@
-// Stand-in for nohttp's DownloadRequest (renamed com.nbyanzhenjie.nohttp, not served): what to download and where.
-package com.nbyanzhenjie.nohttp.download;
+// Stand-in for nohttp's DownloadRequest (com.yanzhenjie.nohttp, not served): what to download and where.
+package com.yanzhenjie.nohttp.download;
 
 public class DownloadRequest {
     final String url;
