@@ -236,7 +236,7 @@ public class MainActivity extends UnityPlayerActivity
                 // Codes not listed here are ignored. Only 200, 300, 301 and 400 send anything back
                 // to the game.
                 switch (code) {
-                    case 100: // 初始化成功
+                    case NBResult.INIT_SUCCESS: // 初始化成功
                         // The notification permission is requested only after the SDK reports a
                         // successful init.
                         RequestPermission(Manifest.permission.POST_NOTIFICATIONS);
@@ -246,10 +246,10 @@ public class MainActivity extends UnityPlayerActivity
                         inWhiteList = "998".equals(pfid);
                         isSDKInit = true;
                         break;
-                    case 101: // 初始化失败
+                    case NBResult.INIT_FAILED: // 初始化失败
                         Log.d(TAG, "初始化失败");
                         break;
-                    case 200: // 登录成功
+                    case NBResult.LOGIN_SUCCESS: // 登录成功
                         try {
                             String uid = params.get("pfUid");
                             String token = params.get("pfToken");
@@ -267,28 +267,28 @@ public class MainActivity extends UnityPlayerActivity
                         isSDKLogined = true;
                         OnLogin(true, jsonObject.toString());
                         break;
-                    case 201: // 登录失败
+                    case NBResult.LOGIN_FAILED: // 登录失败
                         Log.d(TAG, "登录失败");
                         break;
-                    case 300: // 支付成功
+                    case NBResult.PAY_SUCCESS: // 支付成功
                         Log.d(TAG, "支付成功:订单号:" + params.get("cpOrderId"));
                         OnPay(true, jsonObject.toString());
                         break;
-                    case 301: // 支付失败
+                    case NBResult.PAY_FAILED: // 支付失败
                         Log.d(TAG, "支付失败:订单号:" + params.get("cpOrderId"));
                         OnPay(false, jsonObject.toString());
                         break;
-                    case 400: // 登出成功
+                    case NBResult.LOGOUT_SUCCESS: // 登出成功
                         Log.d(TAG, "登出成功");
                         // A logout is reported through OnChangeAccount, which sends only the
                         // success flag.
                         isSDKLogined = false;
                         OnChangeAccount(true,null);
                         break;
-                    case 401: // 登出失败
+                    case NBResult.LOGOUT_FAILED: // 登出失败
                         Log.d(TAG, "登出失败");
                         break;
-                    case 500: // 退出
+                    case NBResult.EXIT_SUCCESS: // 退出
                         Log.d(TAG, "SDK已成功退出");
                         break;
                 }

@@ -90,10 +90,10 @@ public class BELSANO {
             @Override
             public void onResult(int resultType, Map params) {
                 switch (resultType) {
-                    case 101: //初始化失败
-                        resultListener.onResult(101, params);
+                    case NBResult.INIT_FAILED: //初始化失败
+                        resultListener.onResult(NBResult.INIT_FAILED, params);
                         break;
-                    case 100: //初始化成功
+                    case NBResult.INIT_SUCCESS: //初始化成功
                         initGoogleLogin(hostActivity);
                         GooglePayManager.getInstance(hostActivity).googlePayInit();
                         initFacebook();
@@ -101,7 +101,7 @@ public class BELSANO {
                         break;
                     // A successful channel login is never passed on directly. The uid and token
                     // are first verified by the platform server in verifyChannelLogin.
-                    case 200: //登录成功
+                    case NBResult.LOGIN_SUCCESS: //登录成功
                         //获取渠道返回的用户id和token用于校验
                         String openid = (String) params.get("uid");
                         Map verifyInfoMap = new HashMap();
@@ -118,11 +118,11 @@ public class BELSANO {
                         verifyChannelLogin(verifyInfoMap);
 
                         break;
-                    case 300:
-                        resultListener.onResult(300, params);
+                    case NBResult.PAY_SUCCESS:
+                        resultListener.onResult(NBResult.PAY_SUCCESS, params);
                         break;
-                    case 301:
-                        resultListener.onResult(301, params);
+                    case NBResult.PAY_FAILED:
+                        resultListener.onResult(NBResult.PAY_FAILED, params);
                         break;
                     default:
 
@@ -153,12 +153,12 @@ public class BELSANO {
                     public void onCancel() {
                         // Cancel and error both report 201 with the default result, so the host
                         // cannot tell them apart.
-                        resultListener.onResult(201, NBResult.DEFAULT_RESULT);
+                        resultListener.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
-                        resultListener.onResult(201, NBResult.DEFAULT_RESULT);
+                        resultListener.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                     }
                 });
         Log.d("BELSANO", "FACEBOOK 初始化");
@@ -230,10 +230,10 @@ public class BELSANO {
         BelsaNoManager.getInstance().afterInit(new NBResult() {
             @Override
             public void onResult(int resultType, Map params) {
-                if (resultType == 100) { //初始化成功
+                if (resultType == NBResult.INIT_SUCCESS) { //初始化成功
                     Map pfInfoMap = new HashMap();
                     pfInfoMap.put("pfid", BelsaNoManager.getInstance().getPfid());
-                    resultListener.onResult(100, pfInfoMap);
+                    resultListener.onResult(NBResult.INIT_SUCCESS, pfInfoMap);
 
                     Log.d("BELSANO", "初始化成功,版本号为：" + getSDKVersion() + "(" + BelsaNoManager.getInstance().getPfid() + ")");
 
@@ -246,7 +246,7 @@ public class BELSANO {
                     }
                 } else {
                     Log.d("BELSANO", "初始化失败，版本号为：" + getSDKVersion() + "(" + BelsaNoManager.getInstance().getPfid() + "/" + resultType + ")");
-                    resultListener.onResult(101, NBResult.DEFAULT_RESULT);
+                    resultListener.onResult(NBResult.INIT_FAILED, NBResult.DEFAULT_RESULT);
                 }
             }
         });
@@ -286,7 +286,7 @@ public class BELSANO {
                 activity.startActivityForResult(googleLoginIntent, googleRequestCode);
             } catch (Exception e) {
                 Log.e("BELSANO", "google login err");
-                resultListener.onResult(201, NBResult.DEFAULT_RESULT);
+                resultListener.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
             }
         });
     }
@@ -350,7 +350,7 @@ public class BELSANO {
             NBUtils.log("BELSANO", "!!!重复初始化!!!");
             Map pfInfoMap = new HashMap();
             pfInfoMap.put("pfid", BelsaNoManager.getInstance().getPfid());
-            resultListener.onResult(100, pfInfoMap);
+            resultListener.onResult(NBResult.INIT_SUCCESS, pfInfoMap);
 
             return;
         }
@@ -364,13 +364,13 @@ public class BELSANO {
             public void onResult(int resultType, Map params) {
                 switch (resultType) {
                     default:
-                        BELSANO.resultListener.onResult(101, params);
+                        BELSANO.resultListener.onResult(NBResult.INIT_FAILED, params);
                         break;
                     // Initialization runs as a chain. BelsaNoManager.init gives 102, the
                     // agreement dialog is shown unless it is already agreed, then initChannel runs. A channel
                     // 100 then sets up Google, Google Pay and Facebook and calls initPlatform.
                     // Only the platform's 100 reaches the host and marks the SDK ready.
-                    case 102: {
+                    case NBResult.INIT_START: {
                         if (AgreementChecker.isAgreed(hostActivity)) {
                             initChannel();
                             break;
@@ -442,7 +442,7 @@ public class BELSANO {
             Map loginInfoMap = new HashMap();
             loginInfoMap.put("pfUid", BelsaNoManager.getInstance().getUid());
             loginInfoMap.put("pfToken", BelsaNoManager.getInstance().getToken());
-            resultListener.onResult(200, loginInfoMap);
+            resultListener.onResult(NBResult.LOGIN_SUCCESS, loginInfoMap);
             return;
         }
 
@@ -459,12 +459,12 @@ public class BELSANO {
             public void onResult(int resultType, Map params) {
                 switch (resultType) {
                     default: //登录失败
-                        resultListener.onResult(201, NBResult.DEFAULT_RESULT);
+                        resultListener.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                         break;
                     // Platform login success does not finish the login. It starts the channel auto
                     // login, whose 200 is then verified by verifyChannelLogin before the host gets
                     // 200.
-                    case 202: //登录成功
+                    case NBResult.LOGIN_START: //登录成功
                         callChannelLogin();
                         break;
                 }
@@ -491,7 +491,7 @@ public class BELSANO {
                 }
                 catch (ApiException e) {
                     Log.w("BELSANO","谷歌登录异常 signInResult:failed code=" + e.getStatusCode());
-                    resultListener.onResult(201, NBResult.DEFAULT_RESULT);
+                    resultListener.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                 }
             }
         }
@@ -516,17 +516,17 @@ public class BELSANO {
             public void onResult(int resultType, Map params) {
                 // The host receives the uid and token issued by the platform, not the channel's
                 // openid and token. Any non-200 result is reported as 201 with the default result.
-                if (resultType == 200) { //登录成功
+                if (resultType == NBResult.LOGIN_SUCCESS) { //登录成功
                     StatisticsManager.trackLogin();
                     Map loginInfoMap = new HashMap();
                     loginInfoMap.put("pfUid", (String) params.get("uid"));
                     loginInfoMap.put("pfToken", (String) params.get("token"));
-                    resultListener.onResult(200, loginInfoMap);
+                    resultListener.onResult(NBResult.LOGIN_SUCCESS, loginInfoMap);
 
                     Log.d("BELSANO", "登录成功(*^▽^*)");
                 } else {
                     Log.d("BELSANO", "校验异常，登录失败:" + params);
-                    resultListener.onResult(201, NBResult.DEFAULT_RESULT);
+                    resultListener.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                 }
             }
         });
@@ -594,7 +594,7 @@ public class BELSANO {
         BelsaNoManager.getInstance().logout();
         PassportManager.getInstance().markLoggedOut();
 
-        resultListener.onResult(400, loginInfoMap);
+        resultListener.onResult(NBResult.LOGOUT_SUCCESS, loginInfoMap);
         googleLogout();
         facebookLogout();
     }
@@ -645,7 +645,7 @@ public class BELSANO {
         Log.d("BELSANO", "退出游戏");
         BelsaNoManager.getInstance().onGameExit();
         // The host receives 500 after BelsaNoManager.onGameExit returns.
-        resultListener.onResult(500, NBResult.DEFAULT_RESULT);
+        resultListener.onResult(NBResult.EXIT_SUCCESS, NBResult.DEFAULT_RESULT);
     }
 
     /**
@@ -668,7 +668,7 @@ public class BELSANO {
         if (!BelsaNoManager.getInstance().isLoggedIn()) {
             ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_login));
             NBUtils.log("BELSANO", "!!!支付:请先登录帐号!!!");
-            resultListener.onResult(301, refused);
+            resultListener.onResult(NBResult.PAY_FAILED, refused);
             return;
         }
 
@@ -677,7 +677,7 @@ public class BELSANO {
         if (BelsaNoManager.getInstance().isPayInProgress()) {
             ToastUtil.showShortToastCenter( hostActivity.getString(R.string.nb_toast_paying));
             NBUtils.log("BELSANO", "!!!支付:支付正在进行!!!");
-            resultListener.onResult(301, refused);
+            resultListener.onResult(NBResult.PAY_FAILED, refused);
             return;
         }
         BelsaNoManager.getInstance().pay(payInfo, new NBResult() {
@@ -695,7 +695,7 @@ public class BELSANO {
                 switch (code) {
                     // On 302 the order is placed and payment moves to Google Play billing. Its own
                     // success or error is mapped to 300 or 301.
-                    case 302: {
+                    case NBResult.PAY_ORDER_SUCCESS: {
                         GooglePayManager.getInstance(hostActivity).pay(payInfo, new GooglePayManager.PayCallback() {
                             @Override
                             public void onError2(HashMap map, int onPayError) {
@@ -706,35 +706,35 @@ public class BELSANO {
                                 if (onPayError == 1 || onPayError == 2) {
                                     ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_pay_failed_err) + "(" + onPayError + ")");
                                 }
-                                resultListener.onResult(301, payParams);
+                                resultListener.onResult(NBResult.PAY_FAILED, payParams);
                             }
 
                             @Override
                             public void onResult(HashMap map) {
                                 // A reissued purchase comes with its own order's cpOrderId.
-                                resultListener.onResult(300, map.containsKey("cpOrderId") ? map : payParams);
+                                resultListener.onResult(NBResult.PAY_SUCCESS, map.containsKey("cpOrderId") ? map : payParams);
                             }
                         });
                     }
                     break;
-                    case 304: { //支付成功
+                    case NBResult.NB_PAY_SUCCESS: { //支付成功
                         NBUtils.log("BELSANO", "支付成功:" + payParams.get("cpOrderId"));
-                        resultListener.onResult(300, payParams);
+                        resultListener.onResult(NBResult.PAY_SUCCESS, payParams);
                     }
                     break;
-                    case 303: { //下单失败
+                    case NBResult.PAY_ORDER_FAILED: { //下单失败
                         ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_pay_order_failed));
-                        resultListener.onResult(301, payParams);
+                        resultListener.onResult(NBResult.PAY_FAILED, payParams);
                     }
                     break;
-                    case 307: {
-                        resultListener.onResult(307, payParams);
+                    case NBResult.NB_PAYMENT_DIALOG_CLOSED: {
+                        resultListener.onResult(NBResult.NB_PAYMENT_DIALOG_CLOSED, payParams);
                     }
                     break;
                     // Any code not listed, including unknown ones, is reported as a payment
                     // failure (301).
                     default: { //支付失败
-                        resultListener.onResult(301, payParams);
+                        resultListener.onResult(NBResult.PAY_FAILED, payParams);
                     }
                     break;
                 }

@@ -295,14 +295,14 @@ class BelsaNoManager {
 	protected void init(Context context, final NBResult result) {
 		if (initialized) {
 			NBUtils.log("NB", "!!!重复初始化，什么也不做，直接返回!!!");
-			result.onResult(102, NBResult.DEFAULT_RESULT);
+			result.onResult(NBResult.INIT_START, NBResult.DEFAULT_RESULT);
 			return;
 		}
 		activity = (Activity) context;
 		if (!NBUtils.isAllStringsNotEmpty(ConstNB.GAME_ID, ConstNB.GAME_KEY)) {
 			Map<String, String> map = new HashMap<>();
 			map.put("reason", activity.getString(R.string.nb_android_manifest_failed));
-			result.onResult(101, map);
+			result.onResult(NBResult.INIT_FAILED, map);
 			return;
 		}
 		showSplash();
@@ -686,15 +686,15 @@ class BelsaNoManager {
 		NBUtils.log("NB", "loginBefore开始");
 		if (!initialized) {
 			ToastUtil.showShortToastCenter(activity.getString(R.string.nb_toast_init_err));
-			result.onResult(201, NBResult.DEFAULT_RESULT);
+			result.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 		} else {
-			result.onResult(202, NBResult.DEFAULT_RESULT);
+			result.onResult(NBResult.LOGIN_START, NBResult.DEFAULT_RESULT);
 		}
 	}
 
 	private void onInitSuccess(NBResult result) {
 		this.initialized = true;
-		result.onResult(100, NBResult.DEFAULT_RESULT);
+		result.onResult(NBResult.INIT_SUCCESS, NBResult.DEFAULT_RESULT);
 	}
 
 	protected void afterInit(NBResult result) {
@@ -712,7 +712,7 @@ class BelsaNoManager {
 		info.put("uid", uid);
 		info.put("token", token);
 		info.put("extra", extraData);
-		result.onResult(200, info);
+		result.onResult(NBResult.LOGIN_SUCCESS, info);
 	}
 	
 	protected void loginAfter(Map data, NBResult result) {
@@ -735,7 +735,7 @@ class BelsaNoManager {
 					}
 					final String finalMsg = msg;
 					new PromptDialog(activity).setPromptText(finalMsg).setRightBtnText(activity.getString(R.string.nb_dialog_ok)).setViewWidth(290).setDialogClickListener(null).show();
-					result.onResult(201, NBResult.DEFAULT_RESULT);
+					result.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 				} else {
 					if (msg.length() > 0) {
 						ToastUtil.showShortToastCenter(msg);
@@ -746,7 +746,7 @@ class BelsaNoManager {
 					if (uid == null || uid.equals("") || token == null || token.equals("")) {
 						ToastUtil.showShortToastCenter(activity.getString(R.string.nb_toast_login_failed));
 						NBUtils.log("NB", "登录确认:Failed:" + information.toString());
-						result.onResult(201, NBResult.DEFAULT_RESULT);
+						result.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 						return;
 					}
 					reportLoginComplete();
@@ -760,7 +760,7 @@ class BelsaNoManager {
 			public void onFailure(JSONObject information) {
 				LoadingDialog.getInstance().dismiss();
 				NBUtils.log("NB", "登录确认:Failed:" + information.toString());
-				result.onResult(201, NBResult.DEFAULT_RESULT);
+				result.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 			}
 		});
 	}
@@ -977,13 +977,13 @@ class BelsaNoManager {
 		// 如果没有登录帐号或没有填写服务信息，则不允许支付
 		if (!isLoggedIn() || !hasServerAndRole()) {
 			NBUtils.log("NB", "!!!支付前需要先登录帐号并选择Server和Role!!!");
-			result.onResult(303, NBResult.DEFAULT_RESULT);
+			result.onResult(NBResult.PAY_ORDER_FAILED, NBResult.DEFAULT_RESULT);
 			return;
 		}
 		// 如果此时已经有支付请求正在进行了，则直接返回，不允许支付
 		if (isPayInProgress()) {
 			NBUtils.log("NB", "!!!已有支付请求正在进行，什么也不做，直接返回!!!");
-			result.onResult(303, NBResult.DEFAULT_RESULT);
+			result.onResult(NBResult.PAY_ORDER_FAILED, NBResult.DEFAULT_RESULT);
 			return;
 		}
 		setPayInProgress(true);
@@ -1022,12 +1022,12 @@ class BelsaNoManager {
 				setPayInProgress(false);
 				String msg = information.optString("msg");
 				int code = information.optInt("code");
-				int ret = 412;
+				int ret = NBResult.NB_PAY_GUEST;
 				if (code == 412) {
 					showGuestPayPrompt(msg);
 				} else {
 					ToastUtil.showShortToastCenter(msg);
-					ret = 303;
+					ret = NBResult.PAY_ORDER_FAILED;
 				}
 				result.onResult(ret, NBResult.DEFAULT_RESULT);
 			}
@@ -1040,7 +1040,7 @@ class BelsaNoManager {
 			order.put("sdkOrderId", sdkOrderId);
 			order.put("sdkOrderAmount", orderData.optString("sdk_order_amount"));
 			order.put("sdkGoodsId", orderData.optString("pf_goods_id"));
-			result.onResult(302, order);
+			result.onResult(NBResult.PAY_ORDER_SUCCESS, order);
 		} else {
 			int screenOrientation;
 			try {

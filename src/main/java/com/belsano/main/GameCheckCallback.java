@@ -42,7 +42,7 @@ class GameCheckCallback implements ResultListener {
         closeSplashLater();
         if (AgreementChecker.isAgreed(BelsaNoManager.activity)) {
             manager.reportInit();
-            result.onResult(102, NBResult.DEFAULT_RESULT);
+            result.onResult(NBResult.INIT_START, NBResult.DEFAULT_RESULT);
         } else {
             NBAG.getInstance().init(BelsaNoManager.activity, new InitAgreeListener(this));
         }
@@ -61,7 +61,7 @@ class GameCheckCallback implements ResultListener {
         manager.splashShown = false;   // and closes its own splash
         Map<String, String> map = new HashMap<>();
         map.put("reason", response.optString("msg"));
-        result.onResult(101, map);
+        result.onResult(NBResult.INIT_FAILED, map);
     }
 
     private void closeSplashLater() {

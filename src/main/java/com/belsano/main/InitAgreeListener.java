@@ -10,6 +10,6 @@ class InitAgreeListener implements NBAG.onLister {
     @Override
     public void agreeCallback() {
         callback.manager.reportInit();
-        callback.result.onResult(102, NBResult.DEFAULT_RESULT);
+        callback.result.onResult(NBResult.INIT_START, NBResult.DEFAULT_RESULT);
     }
 }

@@ -151,7 +151,7 @@ class NBPay {
 			map.put("sdkOrderId", orderJson.optString("sdk_order_id"));
 			map.put("sdkOrderAmount", orderJson.optString("sdk_order_amount"));
 			map.put("sdkGoodsId", orderJson.optString("pf_goods_id"));
-			resultCallback.onResult(306, map);
+			resultCallback.onResult(NBResult.NB_PAY_CANCEL, map);
 		});
 
 		viewPay.findViewById(R.id.nbpay_submit).setOnClickListener(v -> {
@@ -180,7 +180,7 @@ class NBPay {
 				map.put("sdkOrderId", orderJson.optString("sdk_order_id"));
 				map.put("sdkOrderAmount", orderJson.optString("sdk_order_amount"));
 				map.put("sdkGoodsId", orderJson.optString("pf_goods_id"));
-				resultCallback.onResult(307, map);
+				resultCallback.onResult(NBResult.NB_PAYMENT_DIALOG_CLOSED, map);
 			});
 			dialog.show();
 		}else{
@@ -275,13 +275,13 @@ class NBPay {
 		// "pf" reports 302 and "link" opens the URL then reports 304. Any other method is only
 		// logged and the dialog stays open.
 		if(currPayMethod.equals("pf")) {
-			resultCallback.onResult(302, map);
+			resultCallback.onResult(NBResult.PAY_ORDER_SUCCESS, map);
 			dialog.dismiss();
 
 		} else if (currPayMethod.equals("link")) {
 			String currPayUrl = (String) payMethods.get(adapter.getCurrChecked()).get("url");
 			NBUtils.jumpUrl(activity, currPayUrl);
-			resultCallback.onResult(304, map);
+			resultCallback.onResult(NBResult.NB_PAY_SUCCESS, map);
 			dialog.dismiss();
 		}
 		else{

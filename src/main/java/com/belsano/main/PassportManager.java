@@ -333,7 +333,7 @@ public class PassportManager {
         // account.
         guestLoginPending = type.equals(LoginType.GUEST_LOGIN.getProvider());
         loginWithPhone(username, token, userId, type);
-        result.onResult(200, params);
+        result.onResult(NBResult.LOGIN_SUCCESS, params);
     }
 
     protected void registerThirdParty(String userId, String token, LoginType loginType) {
@@ -385,7 +385,7 @@ public class PassportManager {
         timePrefs = new PositionStore(activity, "newnbsdk.passport.time.xml");
         pwdPrefs = new PositionStore(activity, "newnbsdk.passport.pwd.xml");
 
-        PassportManager.result.onResult(100, NBResult.DEFAULT_RESULT);
+        PassportManager.result.onResult(NBResult.INIT_SUCCESS, NBResult.DEFAULT_RESULT);
     }
 
     protected void setLogoutFlag(boolean isLogout) {

@@ -78,6 +78,6 @@ class ThirdLoginCallback implements ResultListener {
 
         // The bind flag is always cleared and 201 is always reported.
         manager.thirdLoginPending = false;
-        PassportManager.result.onResult(201, NBResult.DEFAULT_RESULT);
+        PassportManager.result.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
     }
 }
