@@ -113,7 +113,7 @@ public abstract class CipherUtils {
 
     private static byte[] aesDecrypt(byte[] contentBytes, String keyStr) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(2, new SecretKeySpec(keyStr.getBytes(), "AES"));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyStr.getBytes(), "AES"));
         return cipher.doFinal(contentBytes);
     }
 

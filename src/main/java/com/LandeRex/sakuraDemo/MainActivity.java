@@ -369,7 +369,7 @@ public class MainActivity extends UnityPlayerActivity
     private void SetupWindow()
     {
         //设置当页面内容延伸到刘海区的时候
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = getWindow();
             WindowManager.LayoutParams attrs = window.getAttributes();
             // 设置延伸到刘海区
@@ -395,9 +395,8 @@ public class MainActivity extends UnityPlayerActivity
     public void RequestPermission(String permission)
     {
         int check = this.getApplicationContext().checkSelfPermission(permission);
-        // -1 is PackageManager.PERMISSION_DENIED. Every request uses code 1, and results are
-        // forwarded to BELSANO in onRequestPermissionsResult.
-        if (check == -1)
+        // Every request uses code 1, and results are forwarded to BELSANO in onRequestPermissionsResult.
+        if (check == PackageManager.PERMISSION_DENIED)
         {
             List<String> request_permission = new ArrayList<>();
             request_permission.add(permission);
@@ -414,11 +413,11 @@ public class MainActivity extends UnityPlayerActivity
         if (read_phone_state != PackageManager.PERMISSION_GRANTED || write_external_storage != PackageManager.PERMISSION_GRANTED || POST_NOTIFICATIONS != PackageManager.PERMISSION_GRANTED)
         {
             List<String> request_permission = new ArrayList<>();
-            if (write_external_storage == -1)
+            if (write_external_storage == PackageManager.PERMISSION_DENIED)
                 request_permission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (read_phone_state == -1)
+            if (read_phone_state == PackageManager.PERMISSION_DENIED)
                 request_permission.add(Manifest.permission.READ_PHONE_STATE);
-            if (POST_NOTIFICATIONS == -1)
+            if (POST_NOTIFICATIONS == PackageManager.PERMISSION_DENIED)
                 request_permission.add(Manifest.permission.POST_NOTIFICATIONS);
 
             // Only the denied permissions are requested, all in one dialog.
@@ -782,7 +781,7 @@ public class MainActivity extends UnityPlayerActivity
         Log.d("SakuraSDK", "android.os.Build.MODEL:" + Build.MODEL);
         Log.d("SakuraSDK", "android.os.Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             DisplayCutout displayCutout = null;
             WindowInsets windowInsets = getWindow().getDecorView().getRootWindowInsets();
@@ -858,7 +857,7 @@ public class MainActivity extends UnityPlayerActivity
         try {
             //is auto brightness
             if (brightness == -1) {
-                attributes.screenBrightness = -1;
+                attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(attributes);
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             } else {

@@ -21,7 +21,7 @@ public abstract class AgreementChecker {
         if (context == null) {
             context = BELSANOApplication.getAppContext();
         }
-        SharedPreferences mSP = context.getSharedPreferences("NBAGAgreement", 0);
+        SharedPreferences mSP = context.getSharedPreferences("NBAGAgreement", Context.MODE_PRIVATE);
         return mSP.getBoolean("NBAGAgreement", false);
     }
 
@@ -29,7 +29,7 @@ public abstract class AgreementChecker {
         if (context == null) {
             context = BELSANOApplication.getAppContext();
         }
-        SharedPreferences mSP = context.getSharedPreferences("NBAGAgreement", 0);
+        SharedPreferences mSP = context.getSharedPreferences("NBAGAgreement", Context.MODE_PRIVATE);
         mSP.edit().putBoolean("NBAGAgreement", isAgreed).commit();
     }
 

@@ -319,7 +319,7 @@ public class BELSANO {
      * @return String SDK版本号
      */
     public String getSDKVersion() {
-        return "4.5.10";
+        return ConstNB.VERSION;
     }
 
 
@@ -703,7 +703,7 @@ public class BELSANO {
                                 NBUtils.log("BELSANO", "支付失败错误码:" + onPayError + ";支付失败错原因:" + (errorContent == null ? "" : errorContent));
                                 // Only error codes 1 and 2 show a toast with the code. Every error
                                 // still reports 301.
-                                if (onPayError == 1 || onPayError == 2) {
+                                if (onPayError == GooglePayManager.ERROR_FAILED || onPayError == GooglePayManager.ERROR_OTHER) {
                                     ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_pay_failed_err) + "(" + onPayError + ")");
                                 }
                                 resultListener.onResult(NBResult.PAY_FAILED, payParams);

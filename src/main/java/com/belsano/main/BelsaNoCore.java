@@ -204,9 +204,9 @@ class BelsaNoCore {
         Logger.setTag("");
         NoHttp.initialize(this.context, new NoHttp.Config()
                 .setNetworkExecutor(new OkHttpNetworkExecutor())
-                .setConnectTimeout(15 * 1000)
-                .setReadTimeout(30 * 1000));
-        this.requestQueue = NoHttp.newRequestQueue(10);
+                .setConnectTimeout(ConstNB.HTTP_CONNECT_TIMEOUT)
+                .setReadTimeout(ConstNB.HTTP_READ_TIMEOUT));
+        this.requestQueue = NoHttp.newRequestQueue(ConstNB.HTTP_THREAD_POOL_SIZE);
         this.downloadQueue = NoHttp.newDownloadQueue();
     }
 

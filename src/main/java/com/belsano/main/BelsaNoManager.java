@@ -797,7 +797,7 @@ class BelsaNoManager {
 					HashMap map = new HashMap();
 					map.put("uid", getUid());
 					map.put("token", getToken());
-					map.put("sdk_ver", "4.5.10");
+					map.put("sdk_ver", ConstNB.VERSION);
 					int menuLength = menuList.length();
 					for (int i = 0; i < menuLength; i++) {
 						JSONObject menu = menuList.getJSONObject(i);

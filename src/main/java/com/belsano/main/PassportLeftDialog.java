@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -162,7 +163,7 @@ public class PassportLeftDialog extends Dialog {
     private void handleFileChooserResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 1000000 || this.filePathCallback == null) return;
         Uri[] results = null;
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             String dataString = data.getDataString();
             ClipData clipData = data.getClipData();
             if (clipData != null) {
@@ -220,7 +221,7 @@ public class PassportLeftDialog extends Dialog {
         if (requestCode != 1000000) return;
         try {
             if (this.uploadCallback == null && this.filePathCallback == null) return;
-            Uri result = (data == null || resultCode != -1) ? null : data.getData();
+            Uri result = (data == null || resultCode != Activity.RESULT_OK) ? null : data.getData();
             if (this.filePathCallback != null) { // 处理多选文件(方式1)
                 this.handleFileChooserResult(requestCode, resultCode, data);
                 return;
@@ -323,7 +324,7 @@ public class PassportLeftDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setCancelable(false);
         Objects.requireNonNull(this.getWindow()).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().getAttributes().windowAnimations = R.style.NB_AnimationLeftFade;
         this.getWindow().getDecorView().setPadding(0, 0, 1, 0);
         if (NBUtils.isLandscape(this.activity)) {// 横屏
