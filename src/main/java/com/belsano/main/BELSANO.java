@@ -106,7 +106,7 @@ public class BELSANO {
                         String openid = (String) params.get("uid");
                         Map verifyInfoMap = new HashMap();
                         verifyInfoMap.put("openid", openid);
-                        verifyInfoMap.put("token", (String) params.get("token"));
+                        verifyInfoMap.put("token", params.get("token"));
 
                         // isReg comes as a string, so a missing or non-"true" value parses as
                         // false.
@@ -519,8 +519,8 @@ public class BELSANO {
                 if (resultType == NBResult.LOGIN_SUCCESS) { //登录成功
                     StatisticsManager.trackLogin();
                     Map loginInfoMap = new HashMap();
-                    loginInfoMap.put("pfUid", (String) params.get("uid"));
-                    loginInfoMap.put("pfToken", (String) params.get("token"));
+                    loginInfoMap.put("pfUid", params.get("uid"));
+                    loginInfoMap.put("pfToken", params.get("token"));
                     resultListener.onResult(NBResult.LOGIN_SUCCESS, loginInfoMap);
 
                     Log.d("BELSANO", "登录成功(*^▽^*)");

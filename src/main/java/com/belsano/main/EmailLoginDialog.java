@@ -285,16 +285,16 @@ public class EmailLoginDialog extends Dialog {
         // requests dismiss it.
         setCancelable(false);
         setContentView(R.layout.passport_login_mail);
-        lift_icon = (ImageView) findViewById(R.id.lift_icon);
-        right_icon = (ImageView) findViewById(R.id.right_icon);
+        lift_icon = findViewById(R.id.lift_icon);
+        right_icon = findViewById(R.id.right_icon);
 
-        tvPrompt = (TextView) findViewById(R.id.tv_prompt);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        et_mail = (EditText) findViewById(R.id.et_mail);
-        et_code = (EditText) findViewById(R.id.et_code);
+        tvPrompt = findViewById(R.id.tv_prompt);
+        tvTitle = findViewById(R.id.tv_title);
+        et_mail = findViewById(R.id.et_mail);
+        et_code = findViewById(R.id.et_code);
 
-        bt_get_code = (Button) findViewById(R.id.bt_get_code);
-        btn_determine = (Button) findViewById(R.id.btn_determine);
+        bt_get_code = findViewById(R.id.bt_get_code);
+        btn_determine = findViewById(R.id.btn_determine);
 
         initViews();
         initHandler();

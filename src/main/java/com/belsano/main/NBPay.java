@@ -113,7 +113,7 @@ class NBPay {
 		}
 		View viewPay = LayoutInflater.from(activity).inflate(R.layout.nbpay, null);
 		// 生成动态数组，并且转载数据
-		ListView list = (ListView) viewPay.findViewById(R.id.pay_method);
+		ListView list = viewPay.findViewById(R.id.pay_method);
 		PayAdapter adapter = new PayAdapter(activity);
 		list.setAdapter(adapter);
 
@@ -186,7 +186,7 @@ class NBPay {
 		}else{
 			dialog.setContentView(viewPay);
 		}
-		ScrollView sc = (ScrollView)viewPay.findViewById(R.id.nbpay_scrollview);
+		ScrollView sc = viewPay.findViewById(R.id.nbpay_scrollview);
 		sc.smoothScrollTo(0, 20);
 	}
 
@@ -222,10 +222,10 @@ class NBPay {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.nbpay_method, null);
-				holder.icon = (ImageView) convertView.findViewById(R.id.pay_method_img);
-				holder.name = (TextView) convertView.findViewById(R.id.pay_method_name);
-				holder.intro = (TextView) convertView.findViewById(R.id.pay_method_intro);
-				holder.radioBtn = (RadioButton) convertView.findViewById(R.id.pay_method_radio);
+				holder.icon = convertView.findViewById(R.id.pay_method_img);
+				holder.name = convertView.findViewById(R.id.pay_method_name);
+				holder.intro = convertView.findViewById(R.id.pay_method_intro);
+				holder.radioBtn = convertView.findViewById(R.id.pay_method_radio);
 				holder.name.setTextColor(Color.parseColor("#000000"));
 				convertView.setTag(holder);
 			} else {

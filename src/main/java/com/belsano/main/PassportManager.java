@@ -407,7 +407,7 @@ public class PassportManager {
 
     protected void showVersionPopup(View btnVersion) {
         View view = LayoutInflater.from(activity).inflate(R.layout.passport_menu_pop_item, null, false);
-        final TextView tvVersion = (TextView) view.findViewById(R.id.tv_sdk_version);
+        final TextView tvVersion = view.findViewById(R.id.tv_sdk_version);
         tvVersion.setText("v " + ConstNB.VERSION);
 
         final PopupWindow popupWindow = new PopupWindow(view,

@@ -106,9 +106,9 @@ public class ThirdPartyLoginAdapter extends BaseAdapter {
             // 创建新的View
             convertView = LayoutInflater.from(context).inflate(R.layout.passport_login_third_item, parent, false);
             holder = new ItemViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_login);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.img_login);
-            holder.container = (RelativeLayout) convertView.findViewById(R.id.rl_login);
+            holder.titleView = convertView.findViewById(R.id.tv_login);
+            holder.iconView = convertView.findViewById(R.id.img_login);
+            holder.container = convertView.findViewById(R.id.rl_login);
             convertView.setTag(holder);
         } else {
             // 复用现有View

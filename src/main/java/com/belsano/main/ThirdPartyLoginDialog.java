@@ -346,8 +346,8 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         setContentView(R.layout.passport_login_third);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        moreIcon = (ImageView) findViewById(R.id.imgMore);
+        tvTitle = findViewById(R.id.tv_title);
+        moreIcon = findViewById(R.id.imgMore);
         moreIcon.setOnClickListener((v) -> {
             // 弹出更多按钮
             PassportManager.getInstance().showVersionPopup(tvTitle);
@@ -358,7 +358,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
         // place.
         LoginNotifyConfig config = LoginConfigParser.parse(str);
         ThirdPartyLoginAdapter adapter = new ThirdPartyLoginAdapter(activity, config.getItems(), this);
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
     }
 }

@@ -136,7 +136,7 @@ public class SThinkingAnalyticsManager {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Formatted in the device's local time zone, not the UTC default set on the config.
-            jsonObject.put("device_activate_time", simpleDateFormat.format(new Date(Long.parseLong(String.valueOf(System.currentTimeMillis())))));
+            jsonObject.put("device_activate_time", simpleDateFormat.format(new Date(System.currentTimeMillis())));
         } catch (JSONException e) {
             e.printStackTrace();
         }

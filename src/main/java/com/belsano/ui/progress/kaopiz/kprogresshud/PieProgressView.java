@@ -79,7 +79,7 @@ class PieProgressView extends View implements ProgressDrawing {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Sweep in degrees; 25 of 100 gives 90.
-		final float progressDegrees = ((float) progress * 360.f / (float) maxProgress);
+		final float progressDegrees = progress * 360.f / maxProgress;
 		// 270 degrees is twelve o'clock. The white arc runs clockwise from there, and the grey arc
 		// covers the rest of the circle.
 		canvas.drawArc(arcBounds, 270.0f, progressDegrees, false, fillPaint);
