@@ -204,11 +204,11 @@ public class DownloadService extends Service {
             localUriString += TEMP_TAG;
         Uri uri = Uri.parse(localUriString);
         request.setDestinationUri(uri);
-        File dn = new File(uri.getPath());
+        File tempFile = new File(uri.getPath());
         // A leftover temp file is deleted so the new task starts with an empty file.
-        if (dn.exists()) {
-            Log.e(TAG, "文件已存在 开始下载完成 fileName = " + dn.getName());
-            dn.delete();
+        if (tempFile.exists()) {
+            Log.e(TAG, "文件已存在 开始下载完成 fileName = " + tempFile.getName());
+            tempFile.delete();
         }
 
         // Enqueue the download request
@@ -329,8 +329,8 @@ public class DownloadService extends Service {
             // A paused task whose temp file can no longer be opened is restarted from scratch.
             if (status == DownloadManager.STATUS_PAUSED) {
                 Uri localUri = Uri.parse(localUriString);
-                File fileDir = new File(localUri.getPath());
-                if (!FileExist(fileDir)){ //只要文件不存在 任务就重新下载
+                File localFile = new File(localUri.getPath());
+                if (!FileExist(localFile)){ //只要文件不存在 任务就重新下载
                     Log.e(TAG, "暂停下载中(本地无缓存 重新下载) downloadUriString = " + downloadUriString + ", bytesDownloaded = " + bytesDownloaded + ", bytesTotal = " + bytesTotal + ", status = " + status);
                     RemoveDownloadId(downloadId);
                     updateDownloadIdPros(downloadUriString, 0);
@@ -348,17 +348,16 @@ public class DownloadService extends Service {
             // deletes its file, and by then the file has moved to the final name.
             if (pro == 100) { //下载完成了 零时转正式
                 Uri localUri = Uri.parse(localUriString);
-                File removeDir = new File(localUri.getPath());
-                File tempFile = removeDir;
-                File storeDir = new File(removeDir.getParent());
-                String removeFileName = removeDir.getName();
+                File tempFile = new File(localUri.getPath());
+                File storeDir = new File(tempFile.getParent());
+                String removeFileName = tempFile.getName();
                 boolean isSuccess = false;
                 pro = 99;
                 if (removeFileName.endsWith(TEMP_TAG)) { //缓存零时 转 正式文件
                     String storeFileName = removeFileName.substring(0, removeFileName.length() - TEMP_TAG.length());
-                    File storeDir2 = new File(storeDir, storeFileName);
+                    File storeFile = new File(storeDir, storeFileName);
                     // 正式文件已存在，或临时文件改名为正式文件成功
-                    isSuccess = FileExist(storeDir2) || FileExist(removeDir) && removeDir.renameTo(storeDir2);
+                    isSuccess = FileExist(storeFile) || FileExist(tempFile) && tempFile.renameTo(storeFile);
                     if (isSuccess) {
                         updateDownloadIdPros(downloadUriString, 100);
                         pro = 100;
