@@ -15,20 +15,20 @@ public class NBMsa {
     /**
      * Queries the MSA SDK only when no OAID is cached. Once one is stored, later calls do nothing.
      */
-    protected static void MsaInit(Context activity) {
+    protected static void MsaInit(Context context) {
         Log.d(TAG,"调用了 MsaInit");
-        String getOAID = getOAID(activity);
-        if (getOAID == null || getOAID.equals("")){
+        String oaid = getOAID(context);
+        if (oaid == null || oaid.equals("")){
             try {
-                SharedPreferences.Editor oaid = activity.getSharedPreferences("BELSANO_MSA", Context.MODE_PRIVATE).edit();
-                MdidSdkHelper.InitSdk(activity, true, (isSupport, idSupplier) -> {
+                SharedPreferences.Editor editor = context.getSharedPreferences("BELSANO_MSA", Context.MODE_PRIVATE).edit();
+                MdidSdkHelper.InitSdk(context, true, (isSupport, idSupplier) -> {
                     if (idSupplier == null || !isSupport){
                         Log.d(TAG,"idSupplier为空或isSupported = " + isSupport + ",此机型可能不支持获取oaid相关参数。");
                     }else{
                         // The OAID is saved only inside this callback, so getOAID returns "" until
                         // it has run with a supported device.
-                        oaid.putString("oaid",idSupplier.getOAID());
-                        oaid.apply();
+                        editor.putString("oaid",idSupplier.getOAID());
+                        editor.apply();
                         Log.d(TAG,"获取oaid时,此机型支持获取：" + idSupplier.getOAID());
                     }
                 });
@@ -41,9 +41,9 @@ public class NBMsa {
     /**
      * Returns "" when nothing is cached or reading preferences fails.
      */
-    protected static String getOAID(Context activity) {
+    protected static String getOAID(Context context) {
         try {
-            SharedPreferences prefs = activity.getSharedPreferences("BELSANO_MSA", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("BELSANO_MSA", Context.MODE_PRIVATE);
             return prefs.getString("oaid", "");
         }catch (Exception e){
             Log.d(TAG,"获取oaid时发生异常。");

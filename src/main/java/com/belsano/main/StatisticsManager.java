@@ -36,8 +36,8 @@ public abstract class StatisticsManager {
         trackOnResumeDone();
     }
 
-    protected static void trackPause() {
-        trackRegistration();
+    protected static void trackRegistration() {
+        sendRegistrationEvent();
     }
 
     protected static void startAppsFlyer(Context context) {
@@ -113,8 +113,8 @@ public abstract class StatisticsManager {
 
     }
 
-    protected static void trackPurchase(String purchaseValue, String purchaseMoney) {
-        sendPurchaseEvent(purchaseValue, purchaseMoney);
+    protected static void trackPurchase(String amount, String orderId) {
+        sendPurchaseEvent(amount, orderId);
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class StatisticsManager {
         }
     }
 
-    private static void trackRegistration() {
+    private static void sendRegistrationEvent() {
         try {
             if (appsFlyerReady) {
                 AppsFlyerLib.getInstance().logEvent(BELSANOApplication.getAppContext(), "af_complete_registration", null);
