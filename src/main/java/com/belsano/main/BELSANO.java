@@ -112,7 +112,7 @@ public class BELSANO {
                         // false.
                         boolean isReg = Boolean.parseBoolean((String) params.get("isReg"));
                         if (isReg) {
-                            StatisticsManager.trackPause();
+                            StatisticsManager.trackRegistration();
                         }
 
                         verifyChannelLogin(verifyInfoMap);
@@ -698,13 +698,13 @@ public class BELSANO {
                     case NBResult.PAY_ORDER_SUCCESS: {
                         GooglePayManager.getInstance(hostActivity).pay(payInfo, new GooglePayManager.PayCallback() {
                             @Override
-                            public void onError2(HashMap map, int onPayError) {
+                            public void onError2(HashMap map, int errorType) {
                                 String errorContent = (String) map.get("errorMsg");
-                                NBUtils.log("BELSANO", "支付失败错误码:" + onPayError + ";支付失败错原因:" + (errorContent == null ? "" : errorContent));
-                                // Only error codes 1 and 2 show a toast with the code. Every error
-                                // still reports 301.
-                                if (onPayError == GooglePayManager.ERROR_FAILED || onPayError == GooglePayManager.ERROR_OTHER) {
-                                    ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_pay_failed_err) + "(" + onPayError + ")");
+                                NBUtils.log("BELSANO", "支付失败错误码:" + errorType + ";支付失败错原因:" + (errorContent == null ? "" : errorContent));
+                                // Only ERROR_FAILED and ERROR_OTHER show a toast with the code. Every error
+                                // still reports PAY_FAILED.
+                                if (errorType == GooglePayManager.ERROR_FAILED || errorType == GooglePayManager.ERROR_OTHER) {
+                                    ToastUtil.showShortToastCenter(hostActivity.getString(R.string.nb_toast_pay_failed_err) + "(" + errorType + ")");
                                 }
                                 resultListener.onResult(NBResult.PAY_FAILED, payParams);
                             }

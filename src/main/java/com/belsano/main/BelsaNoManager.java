@@ -57,7 +57,7 @@ class BelsaNoManager {
 	
 	boolean enabled = false, splashShown = false;
 	int mode = 1;
-	String tagX, tagY, tagZ = "", tagW, channel = "";
+	String tagX, tagY, loginConfig = "", tagW, channel = "";
 	JSONObject config;
 	
 	private JSONObject sysParams;
@@ -526,12 +526,12 @@ class BelsaNoManager {
 				set = data.keySet();
 			}
 			for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-				String object = (String) iterator.next();
-				String value = (String) data.get(object);
+				String key = (String) iterator.next();
+				String value = (String) data.get(key);
 				if (value == null) {
 					continue;
 				}
-				arguments = URLEncoder.encode(object, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&" + arguments;
+				arguments = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&" + arguments;
 			}
 		} catch (Exception e) { }
 		return url + arguments;

@@ -24,8 +24,8 @@ class DeleteAccountCallback implements ResultListener {
             return;
         }
 
-        if (PassportManager.loadingDialog.isShowing()) {
-            PassportManager.loadingDialog.dismiss();
+        if (PassportManager.currentDialog.isShowing()) {
+            PassportManager.currentDialog.dismiss();
         }
 
         // Once the deletion is undone, log in with the stored username and login type. isReg is
@@ -44,8 +44,8 @@ class DeleteAccountCallback implements ResultListener {
             ToastUtil.showShortToastCenter(msg);
         }
         // On failure the user is logged out and sent back to the login choice.
-        if (PassportManager.loadingDialog.isShowing()) {
-            PassportManager.loadingDialog.dismiss();
+        if (PassportManager.currentDialog.isShowing()) {
+            PassportManager.currentDialog.dismiss();
         }
         BELSANO.getInstance().logout();
         outer.manager.showLoginThirdView();

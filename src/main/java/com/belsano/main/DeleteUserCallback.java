@@ -21,8 +21,8 @@ class DeleteUserCallback implements PromptDialog.onLister {
 
     @Override
     public void backDismissCallback() {
-        if (PassportManager.loadingDialog.isShowing()) {
-            PassportManager.loadingDialog.dismiss();
+        if (PassportManager.currentDialog.isShowing()) {
+            PassportManager.currentDialog.dismiss();
         }
         BELSANO.getInstance().logout();
         manager.showLoginThirdView();
@@ -30,8 +30,8 @@ class DeleteUserCallback implements PromptDialog.onLister {
 
     @Override
     public void liftBtnCallback() {
-        if (PassportManager.loadingDialog.isShowing()) {
-            PassportManager.loadingDialog.dismiss();
+        if (PassportManager.currentDialog.isShowing()) {
+            PassportManager.currentDialog.dismiss();
         }
         BELSANO.getInstance().logout();
         manager.showLoginThirdView();

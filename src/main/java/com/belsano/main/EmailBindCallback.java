@@ -22,7 +22,7 @@ class EmailBindCallback implements EmailLoginDialog.DismissListener {
      * The login completes on every dismissal, whatever the flag says.
      */
     @Override
-    public void onDismissed(boolean b) {
+    public void onDismissed(boolean isBindMode) {
         outer.manager.onLoginSuccess(username, uid, token, outer.loginType.getProvider(), isRegistered);
     }
 }

@@ -36,7 +36,7 @@ class GameCheckCallback implements ResultListener {
         manager.mode = data.optInt("mode", 1);
         manager.tagX = data.optString("tag_x");
         manager.tagY = data.optString("tag_y");
-        manager.tagZ = data.optString("login_config");  // 登录方式配置（JSON数组字符串），ThirdPartyLoginDialog 读取
+        manager.loginConfig = data.optString("login_config");  // 登录方式配置（JSON数组字符串），ThirdPartyLoginDialog 读取
         manager.tagW = data.optString("tag_w");
         manager.channel = data.optString("channel");
         closeSplashLater();

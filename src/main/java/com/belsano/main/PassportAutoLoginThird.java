@@ -51,7 +51,7 @@ public class PassportAutoLoginThird extends BaseDialog {
             }
 
             String last_uid = PassportManager.getInstance().getLastLoginUser();
-            PassportManager.getInstance().loginWithPhone(
+            PassportManager.getInstance().saveLoginInfo(
                     last_uid,
                     PassportManager.getInstance().getToken(last_uid),
                     PassportManager.getInstance().getPhoneUid(last_uid),
@@ -126,7 +126,7 @@ public class PassportAutoLoginThird extends BaseDialog {
             if (bindEmail == 1) {
                 PassportManager.getInstance().showLoginEmailBind(userId, authToken, new EmailLoginDialog.DismissListener() {
                     @Override
-                    public void onDismissed(boolean isConfirmed) {
+                    public void onDismissed(boolean isBindMode) {
                         // 用户成功登录后回调到外层
                         PassportManager.getInstance().onLoginSuccess(loggedInUser, userId, authToken,
                                 PassportManager.getInstance().getLoginType(userId), false);

@@ -51,7 +51,7 @@ public class PassportManager {
      * Holds whichever passport dialog is current. Each show method dismisses it before replacing
      * it, so only one is on screen.
      */
-    static Dialog loadingDialog;
+    static Dialog currentDialog;
     /**
      * True while an extra Google or Facebook account is being bound. A successful response then
      * finishes the bind instead of logging in.
@@ -80,7 +80,7 @@ public class PassportManager {
      * Returns null if no username can be resolved, otherwise the result of saving the user list.
      * An empty username is recovered from the mapping stored under the userId.
      */
-    protected Boolean loginWithPhone(String username, String password, String userId, String loginType) {
+    protected Boolean saveLoginInfo(String username, String password, String userId, String loginType) {
         if (username == null || username.equals("")) {
             username = getUidForPhone(userId);
             if (username == null || username.equals("")) {
@@ -170,8 +170,8 @@ public class PassportManager {
     }
 
     protected void onLoginFinished(String type) {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
         }
         // After a bind that started from a guest login, the guest account is saved again and moved
         // back to the front of the list.
@@ -179,7 +179,7 @@ public class PassportManager {
             setShowGuestLogin(false);
             Credentials guestAccount = getGuestAccount();
             if (guestAccount != null) {
-                loginWithPhone(
+                saveLoginInfo(
                         guestAccount.getToken(),
                         guestAccount.getPhone(),
                         guestAccount.getUserId(),
@@ -279,11 +279,11 @@ public class PassportManager {
 
     protected void showAutoLoginThirdView(String uid, String token) {
         NBUtils.log("Passport", "showAutoLoginThirdView:" + uid);
-        if (loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (currentDialog.isShowing()) {
+            currentDialog.dismiss();
         }
-        loadingDialog = new PassportAutoLoginThird(activity, uid, token);
-        loadingDialog.show();
+        currentDialog = new PassportAutoLoginThird(activity, uid, token);
+        currentDialog.show();
     }
 
     /**
@@ -299,7 +299,7 @@ public class PassportManager {
                 String loginType = getLoginType(phone);
                 if (loginType.equals(LoginType.GUEST_LOGIN.getProvider())) {
                     // The fields are filled so that onLoginFinished can pass getToken(),
-                    // getPhone() and getUserId() to loginWithPhone as username, stored token and
+                    // getPhone() and getUserId() to saveLoginInfo as username, stored token and
                     // user id.
                     Credentials credentials = new Credentials();
                     credentials.setToken(uid);
@@ -324,15 +324,15 @@ public class PassportManager {
         params.put("uid", userId);
         params.put("token", token);
         params.put("isReg", Boolean.toString(isReg));
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
         }
         // Cleared so that autoLogin resumes this user next time.
         setLogoutFlag(false);
         // Read later by onLoginFinished and registerThirdParty to handle a bind made from a guest
         // account.
         guestLoginPending = type.equals(LoginType.GUEST_LOGIN.getProvider());
-        loginWithPhone(username, token, userId, type);
+        saveLoginInfo(username, token, userId, type);
         result.onResult(NBResult.LOGIN_SUCCESS, params);
     }
 
@@ -378,7 +378,7 @@ public class PassportManager {
         activity = context;
         PassportManager.result = result;
         // A placeholder, so the show methods can call isShowing() before any real dialog exists.
-        loadingDialog = new Dialog(activity);
+        currentDialog = new Dialog(activity);
 
         userPrefs = new PositionStore(activity, "newnbsdk.passport.xml");
         tokenPrefs = new PositionStore(activity, "newnbsdk.passport.token.xml");
@@ -398,11 +398,11 @@ public class PassportManager {
 
     protected void showLoginEmailBind(String uid, final String password, EmailLoginDialog.DismissListener listener) {
         NBUtils.log("Passport", "showLoginEmailView-bind");
-        if (loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (currentDialog.isShowing()) {
+            currentDialog.dismiss();
         }
-        loadingDialog = new EmailLoginDialog(activity, true, uid, password, listener);
-        loadingDialog.show();
+        currentDialog = new EmailLoginDialog(activity, true, uid, password, listener);
+        currentDialog.show();
     }
 
     protected void showVersionPopup(View btnVersion) {
@@ -431,7 +431,7 @@ public class PassportManager {
         }
 
         if (token != null && !token.equals("")) {
-            loginWithPhone(
+            saveLoginInfo(
                     token, password, phone, loginType
             );
         }
@@ -442,22 +442,22 @@ public class PassportManager {
 
     protected void showLoginEmailView() {
         NBUtils.log("Passport", "showLoginEmailView-login");
-        if (loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (currentDialog.isShowing()) {
+            currentDialog.dismiss();
         }
-        loadingDialog = new EmailLoginDialog(activity, false, null);
-        loadingDialog.show();
+        currentDialog = new EmailLoginDialog(activity, false, null);
+        currentDialog.show();
     }
 
     protected void showLoginThirdView() {
 
         NBUtils.log("Passport", "showLoginThirdView");
 
-        if (loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (currentDialog.isShowing()) {
+            currentDialog.dismiss();
         }
 
-        loadingDialog = new ThirdPartyLoginDialog(activity);
-        loadingDialog.show();
+        currentDialog = new ThirdPartyLoginDialog(activity);
+        currentDialog.show();
     }
 }

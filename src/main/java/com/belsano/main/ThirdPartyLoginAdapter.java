@@ -23,7 +23,7 @@ import java.util.List;
 public class ThirdPartyLoginAdapter extends BaseAdapter {
 
     public interface LoginItemListener {
-        void onLoginItemClick(LoginNotifyConfig.LoginMethodItem name);
+        void onLoginItemClick(LoginNotifyConfig.LoginMethodItem item);
     }
 
     private final Context context;

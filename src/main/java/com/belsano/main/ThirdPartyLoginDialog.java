@@ -173,7 +173,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
                     // 引导用户绑定邮箱
                     if (isRegister) {
                         // 保存登录信息
-                        PassportManager.getInstance().loginWithPhone(username, token, uid, LoginType.GUEST_LOGIN.getProvider());
+                        PassportManager.getInstance().saveLoginInfo(username, token, uid, LoginType.GUEST_LOGIN.getProvider());
                     }
                     PassportManager.getInstance().showLoginEmailBind(uid, token, new EmailLoginDialog.DismissListener() {
                         @Override
@@ -353,7 +353,7 @@ public class ThirdPartyLoginDialog extends Dialog implements ThirdPartyLoginAdap
             PassportManager.getInstance().showVersionPopup(tvTitle);
         });
 
-        String str = BelsaNoManager.getInstance().tagZ;  // /game/check 的登录方式配置（GameCheckCallback 保存）
+        String str = BelsaNoManager.getInstance().loginConfig;  // /game/check 的登录方式配置（GameCheckCallback 保存）
         // The parsed item list is passed to the adapter, which removes guest entries from it in
         // place.
         LoginNotifyConfig config = LoginConfigParser.parse(str);

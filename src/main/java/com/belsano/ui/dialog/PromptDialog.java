@@ -80,10 +80,10 @@ public class PromptDialog extends Dialog {
      * Looks up a resource by name at runtime and returns 0 when no resource of that type and name
      * exists.
      */
-    private int getResId(Context context, String resource, String uuid) {
+    private int getResId(Context context, String defType, String name) {
         int retId = 0;
         try {
-            retId = context.getResources().getIdentifier(uuid, resource, context.getPackageName());
+            retId = context.getResources().getIdentifier(name, defType, context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }
