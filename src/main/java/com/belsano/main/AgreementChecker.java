@@ -44,13 +44,11 @@ public abstract class AgreementChecker {
 
     public static String getPrivacyPolicyUrl() {
         HashMap params = buildCommonParams();
-        String url = BelsaNoCore.getInstance().buildAuthUrl(ConstNB.API_HOST + "", false, params);
-        return url;
+        return BelsaNoCore.getInstance().buildAuthUrl(ConstNB.API_HOST + "", false, params);
     }
 
     public static String getTermsOfServiceUrl() {
         HashMap params = buildCommonParams();
-        String url = BelsaNoCore.getInstance().buildAuthUrl(ConstNB.API_HOST + "", false, params);
-        return url;
+        return BelsaNoCore.getInstance().buildAuthUrl(ConstNB.API_HOST + "", false, params);
     }
 }

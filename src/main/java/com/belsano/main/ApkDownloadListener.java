@@ -49,9 +49,8 @@ class ApkDownloadListener implements DownloadListener {
         } else if (exception instanceof URLError) {
             type = BelsaNoManager.activity.getString(R.string.nb_download_url_error);
         }
-        final String msg = type;
         new PromptDialog(BelsaNoManager.activity).setTitleText(BelsaNoManager.activity.getString(R.string.nb_dialog_title_download_error))
-                .setPromptText(BelsaNoManager.activity.getString(R.string.nb_dialog_prompt_retry) + "\n(" + msg + ")")
+                .setPromptText(BelsaNoManager.activity.getString(R.string.nb_dialog_prompt_retry) + "\n(" + type + ")")
                 .setLeftBtnText(BelsaNoManager.activity.getString(R.string.nb_dialog_cancel_exit))
                 .setRightBtnText(BelsaNoManager.activity.getString(R.string.nb_dialog_determine_retry_download))
                 .setViewWidth(290)

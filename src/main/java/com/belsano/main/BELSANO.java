@@ -183,8 +183,7 @@ public class BELSANO {
         Profile profile = Profile.getCurrentProfile();
         boolean isProfileValid = profile != null;
 
-        boolean status = isValid && isProfileValid;
-        return status ? at : null;
+        return isValid && isProfileValid ? at : null;
     }
 
     protected void initGoogleLogin(Activity activity) {
@@ -857,8 +856,7 @@ public class BELSANO {
      */
     public boolean isSupportPay() {
         // Asks GooglePayManager, which is obtained with the current host activity.
-        GooglePayManager inst = GooglePayManager.getInstance(hostActivity);
-        return inst.isSupportPay();
+        return GooglePayManager.getInstance(hostActivity).isSupportPay();
     }
 
     public String getOAID(Context context) {

@@ -172,8 +172,7 @@ class BelsaNoCore {
             // 构造传入api 的 参数列表
             Set<String> keys;
             if (needCommParams){
-                Map realParams = this.addCommonParams(tempParams);
-                keys   = realParams.keySet();
+                keys   = this.addCommonParams(tempParams).keySet();
             }else{
                 keys   = tempParams.keySet();
             }
@@ -199,7 +198,6 @@ class BelsaNoCore {
 
     protected void init(Context context) {
         this.context = context;
-        boolean isDebugModel = ConstNB.IS_DEBUG_MODEL;
         Logger.setDebug(false);
         Logger.setTag("");
         NoHttp.initialize(this.context, new NoHttp.Config()

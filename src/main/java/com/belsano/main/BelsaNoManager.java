@@ -733,8 +733,7 @@ class BelsaNoManager {
 					if (msg.equals("")) {
 						msg = activity.getString(R.string.nb_msg_server_err);
 					}
-					final String finalMsg = msg;
-					new PromptDialog(activity).setPromptText(finalMsg).setRightBtnText(activity.getString(R.string.nb_dialog_ok)).setViewWidth(290).setDialogClickListener(null).show();
+					new PromptDialog(activity).setPromptText(msg).setRightBtnText(activity.getString(R.string.nb_dialog_ok)).setViewWidth(290).setDialogClickListener(null).show();
 					result.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 				} else {
 					if (msg.length() > 0) {

@@ -343,8 +343,7 @@ public class PassportLeftDialog extends Dialog {
 
     private void setupListClick() {
         if (this.menuItems == null) return;
-        PassportLeftAdapter adapter = new PassportLeftAdapter(this.activity, this.menuItems);
-        this.menuAdapter = adapter;
+        this.menuAdapter = new PassportLeftAdapter(this.activity, this.menuItems);
         this.menuListView.setAdapter(this.menuAdapter);
         this.menuListView.setOnItemClickListener((adapterView, view, i, l) -> {
             this.menuAdapter.setSelectedPosition(i);

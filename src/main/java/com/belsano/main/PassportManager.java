@@ -139,8 +139,7 @@ public class PassportManager {
         if (userId == null || userId.equals("")) {
             return "";
         }
-        String loginType = userPrefs.getString("KEY_PHONE_NUMBER_LOGIN_TYPE" + userId, "");
-        return loginType;
+        return userPrefs.getString("KEY_PHONE_NUMBER_LOGIN_TYPE" + userId, "");
     }
 
     /**

@@ -18,8 +18,7 @@ public final class RoutineManager{
     public static synchronized void initialize(Context context, int screenWidth, int screenHeight, int screenDensity,boolean needAudio) {
         if (instance == null) {
             instance = new RoutineManager();
-            CaptureRoutine routine = new CaptureRoutine(context, screenWidth, screenHeight, screenDensity,needAudio);
-            instance.routine = routine;
+            instance.routine = new CaptureRoutine(context, screenWidth, screenHeight, screenDensity,needAudio);
         }
     }
 
